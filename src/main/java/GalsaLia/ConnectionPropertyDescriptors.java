@@ -14,14 +14,14 @@ class ConnectionPropertyDescriptors implements PropertyProvider{
 	public static ConnectionPropertyDescriptors instance = new ConnectionPropertyDescriptors();
 	
 	/**
-	 * Stays null until the first call to getConnectionProperties, then holds the table that every
+	 * Stays null until the first call to getProperties, then holds the table that every
 	 * later call returns.
 	 */
 	private String[] descriptors;
 	
 	// Flat table of connection property descriptors, 19 fields per property.
 	@Override
-	public String[] getConnectionProperties(){
+	public String[] getProperties(){
 		// Later calls hand back the same array object, not a copy. A caller that writes into it
 		// changes what every other caller sees. The check has no locking, so two threads on a
 		// first call may each build a table. Both tables hold the same strings, and the last

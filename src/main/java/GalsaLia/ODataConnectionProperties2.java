@@ -13,13 +13,13 @@ class ODataConnectionProperties2 implements PropertyProvider {
 	public static ODataConnectionProperties2 INSTANCE = new ODataConnectionProperties2();
 
 	/**
-	 * Null until the first call to getPropertyDefinitions; after that it holds the array every
+	 * Null until the first call to getProperties; after that it holds the array every
 	 * later call returns.
 	 */
 	private String[] cachedProperties;
 
 	@Override
-	public String[] getPropertyDefinitions() {
+	public String[] getProperties() {
 		// Later calls return here without rebuilding the large literal. The cache is only filled
 		// in the code below, so this check is skipped exactly once per instance.
 		if (cachedProperties != null) {

@@ -15,7 +15,7 @@ class ODataConnectionProperties3
 	
 	
 	/**
-	 * Null until the first getPropertyDefinitions call on this instance. Afterwards it holds the
+	 * Null until the first getProperties call on this instance. Afterwards it holds the
 	 * flat table, and nothing in this class sets it back to null.
 	 */
 	private String[] propertyDefinitions;
@@ -26,7 +26,7 @@ class ODataConnectionProperties3
 	 * the returned array.
 	 */
 	@Override
-	public String[] getPropertyDefinitions() {
+	public String[] getProperties() {
 		// Built once on the first call and reused afterwards
 		if ( propertyDefinitions != null) {
 			// This hands back the very array object the first call stored, not a copy. A caller

@@ -14,7 +14,7 @@ class ODataConnectionProperties4 implements PropertyProvider {
     public static ODataConnectionProperties4 INSTANCE = new ODataConnectionProperties4();
 
     /**
-     * Stays null until the first getPropertyMetadata call, then holds the table for the life of
+     * Stays null until the first getProperties call, then holds the table for the life of
      * this instance. The null check below treats null as "not built yet", so this field must never
      * be set back to null while callers hold the old array.
      */
@@ -23,7 +23,7 @@ class ODataConnectionProperties4 implements PropertyProvider {
     // Flat table of connection property metadata, built on first use: each property takes 19 consecutive
     // entries, starting with its name, display name, type, default value, allowed values and description.
     @Override
-    public String[] getPropertyMetadata() {
+    public String[] getProperties() {
         // Later calls return the same array reference, so every caller shares one array. A caller
         // that writes into it changes the metadata every other caller sees, and nothing below
         // rebuilds it.

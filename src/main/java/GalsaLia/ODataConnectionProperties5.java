@@ -7,19 +7,19 @@ package GalsaLia;
 class ODataConnectionProperties5 implements PropertyProvider {
 
 	/**
-	 * A single shared provider. The table is built on the first getPropertyDefinitions call, not
+	 * A single shared provider. The table is built on the first getProperties call, not
 	 * when the class loads.
 	 */
 	public static ODataConnectionProperties5 instance = new ODataConnectionProperties5();
 	/**
-	 * Holds the table once it is built. It stays null until the first getPropertyDefinitions call.
+	 * Holds the table once it is built. It stays null until the first getProperties call.
 	 */
 	private String[] propertyValues;
 
 
 	// Flat table, built once on first use: 19 strings per property, starting with the property name.
 	@Override
-	public String[] getPropertyDefinitions() {
+	public String[] getProperties() {
 
 		// After the first call, the same array reference is returned every time. A caller that
 		// writes into the array changes it for every other caller too.

@@ -21,7 +21,7 @@ class ODataProperties implements PropertyProvider {
    */
   public static ODataProperties instance = new ODataProperties();
   /**
-   * Stays null until the first call to getConnectionProperties. After that it holds the built
+   * Stays null until the first call to getProperties. After that it holds the built
    * table, and every later call returns that same array object.
    */
   private String[] propertyValues;
@@ -32,7 +32,7 @@ class ODataProperties implements PropertyProvider {
    * of this instance.
    */
   @Override
-  public String[] getConnectionProperties() {
+  public String[] getProperties() {
     // Once the table exists, it is returned without checking the operating system again. The
     // OS-dependent defaults are therefore fixed by the first call.
     if(propertyValues != null) {
