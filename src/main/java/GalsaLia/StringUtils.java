@@ -1,6 +1,21 @@
 package GalsaLia;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.apache.http.impl.EnglishReasonPhraseCatalog;
 
 /**
  * String, byte and encoding helpers shared by the provider classes.
@@ -35,5 +50,261 @@ final class StringUtils {
    */
   static boolean contains(String text, String part) {
     return text != null && part != null && text.contains(part);
+  }
+
+  /**
+   * True for null or "".
+   */
+  static boolean isNullOrEmpty(String value) {
+    return value == null || value.isEmpty();
+  }
+
+  /**
+   * Case-insensitive equality; null equals only null.
+   */
+  static boolean equalsIgnoreCase(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  static boolean startsWith(String text, String prefix, boolean ignoreCase) {
+    return text != null && prefix != null && text.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+  }
+
+  /**
+   * The message of an exception, or its class name when it has none.
+   */
+  static String messageOf(Exception e) {
+    if (e == null) {
+      return "";
+    }
+    return e.getMessage() != null ? e.getMessage() : e.getClass().getName();
+  }
+
+  static String stackTrace(Exception e) {
+    StringWriter writer = new StringWriter();
+    e.printStackTrace(new PrintWriter(writer));
+    return writer.toString();
+  }
+
+  /**
+   * The value, or the default when the value is null or "".
+   */
+  static String orDefault(String value, String defaultValue) {
+    return isNullOrEmpty(value) ? defaultValue : value;
+  }
+
+  static int parseIntOr(String value, int defaultValue) {
+    try {
+      return Integer.parseInt(value.trim());
+    } catch (RuntimeException e) {
+      return defaultValue;
+    }
+  }
+
+  /**
+   * Splits on every occurrence of the separator; empty pieces are kept. Null gives no pieces.
+   */
+  static String[] split(String text, String separator) {
+    if (text == null) {
+      return new String[0];
+    }
+    List<String> parts = new ArrayList<>();
+    int start = 0;
+    int index;
+    while ((index = text.indexOf(separator, start)) >= 0) {
+      parts.add(text.substring(start, index));
+      start = index + separator.length();
+    }
+    parts.add(text.substring(start));
+    return parts.toArray(new String[0]);
+  }
+
+  static String base64Encode(byte[] data) throws InvalidRequestException {
+    if (data == null) {
+      throw new InvalidRequestException("No data to encode.");
+    }
+    return Base64.getEncoder().encodeToString(data);
+  }
+
+  /**
+   * Base64 bytes of the data; with lineBreaks the text is wrapped at 76 characters.
+   */
+  static byte[] encodeBase64(byte[] data, boolean lineBreaks) {
+    return lineBreaks ? Base64.getMimeEncoder().encode(data) : Base64.getEncoder().encode(data);
+  }
+
+  static String decode(byte[] data, String charset) throws ODataException {
+    try {
+      return new String(data, orDefault(charset, "utf-8"));
+    } catch (UnsupportedEncodingException e) {
+      throw new InvalidRequestException(e);
+    }
+  }
+
+  /**
+   * UTF-8 text of a byte range, for logs.
+   */
+  static String toText(byte[] data, int offset, int length) {
+    return new String(data, offset, length, StandardCharsets.UTF_8);
+  }
+
+  static byte[] toByteArray(String text) throws ODataException {
+    if (text == null) {
+      throw new InvalidRequestException("No text to encode.");
+    }
+    return text.getBytes(StandardCharsets.UTF_8);
+  }
+
+  /**
+   * The text in the charset (UTF-8 when none is given); null stays null.
+   */
+  static byte[] toBytes(String text, String charset) throws ODataException {
+    if (text == null) {
+      return null;
+    }
+    try {
+      return text.getBytes(orDefault(charset, "utf-8"));
+    } catch (UnsupportedEncodingException e) {
+      throw new InvalidRequestException(e);
+    }
+  }
+
+  static byte[] readFully(InputStream stream) throws ODataException {
+    try (InputStream in = stream) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      in.transferTo(out);
+      return out.toByteArray();
+    } catch (IOException e) {
+      throw new InvalidRequestException(e);
+    }
+  }
+
+  /**
+   * Writes the value into length bytes at offset, least significant byte first.
+   */
+  static void writeLong(long value, byte[] target, int offset, int length) {
+    for (int index = 0; index < length; index++) {
+      target[offset + index] = (byte) (value >>> (8 * index));
+    }
+  }
+
+  /**
+   * Header text with one header a line, CRLF line ends and no trailing blank lines.
+   */
+  static String normalizeHeaders(String headers) {
+    if (headers == null) {
+      return "";
+    }
+    String[] lines = headers.replace("\r\n", "\n").replace('\r', '\n').split("\n");
+    StringBuilder builder = new StringBuilder();
+    for (String line : lines) {
+      if (!line.trim().isEmpty()) {
+        if (builder.length() > 0) {
+          builder.append("\r\n");
+        }
+        builder.append(line.trim());
+      }
+    }
+    return builder.toString();
+  }
+
+  /**
+   * Masks the values of the sensitive keys in text. In a URL or header text (isBody false) these
+   * are query or form parameters (key=value) and header lines (Key: value); in a body they are
+   * form parameters and JSON or XML values. The context (a URL or content type) names where the
+   * text comes from and does not change the rules.
+   */
+  static String redact(ArrayList keys, String text, String context, boolean isBody) {
+    if (keys == null || isNullOrEmpty(text)) {
+      return text;
+    }
+    String result = text;
+    for (Object item : keys) {
+      String key = item == null ? "" : item.toString().trim();
+      if (key.isEmpty()) {
+        continue;
+      }
+      String quoted = Pattern.quote(key);
+      result = replaceGroup(result, "(?i)(?<![\\w-])(" + quoted + "=)([^&\\s\"]*)");
+      if (isBody) {
+        result = replaceGroup(result, "(?i)(\"" + quoted + "\"\\s*:\\s*)(\"[^\"]*\"|[^,}\\s]+)");
+        result = replaceGroup(result, "(?i)(<" + quoted + ">)([^<]*)");
+      } else {
+        result = replaceGroup(result, "(?im)(^" + quoted + ":[ \\t]*)(.*?)(?=\\r?$)");
+      }
+    }
+    return result;
+  }
+
+  private static String replaceGroup(String text, String regex) {
+    Matcher matcher = Pattern.compile(regex).matcher(text);
+    StringBuilder builder = new StringBuilder();
+    while (matcher.find()) {
+      matcher.appendReplacement(builder, Matcher.quoteReplacement(matcher.group(1) + "[REDACTED]"));
+    }
+    matcher.appendTail(builder);
+    return builder.toString();
+  }
+
+  /**
+   * Replaces every character of the value that is not in keep with the mask text.
+   */
+  static String mask(String value, String keep, String with) {
+    if (value == null) {
+      return "";
+    }
+    StringBuilder builder = new StringBuilder();
+    for (char c : value.toCharArray()) {
+      builder.append(keep != null && keep.indexOf(c) >= 0 ? String.valueOf(c) : with);
+    }
+    return builder.toString();
+  }
+
+  /**
+   * The reason phrase of an HTTP status, such as "Not Found"; "" when the code has none.
+   */
+  static String statusName(int code) {
+    String reason = code >= 100 && code < 600 ? EnglishReasonPhraseCatalog.INSTANCE.getReason(code, Locale.ENGLISH) : null;
+    return reason == null ? "" : reason;
+  }
+
+  /** The client certificate store types, in the order of their codes. */
+  private static final String[] CERT_TYPES = {"USER", "MACHINE", "PFXFILE", "PFXBLOB", "JKSFILE", "JKSBLOB",
+      "PEMKEY_FILE", "PEMKEY_BLOB", "PUBLIC_KEY_FILE", "PUBLIC_KEY_BLOB", "SSHPUBLIC_KEY_FILE", "SSHPUBLIC_KEY_BLOB",
+      "P7BFILE", "PPKFILE", "XMLFILE", "XMLBLOB"};
+
+  /**
+   * The code of a client certificate store type name; USER (0) when none is given, -1 when the
+   * name is unknown.
+   */
+  static int toCertType(String name) {
+    if (isNullOrEmpty(name)) {
+      return 0;
+    }
+    for (int index = 0; index < CERT_TYPES.length; index++) {
+      if (CERT_TYPES[index].equalsIgnoreCase(name.trim())) {
+        return index;
+      }
+    }
+    return -1;
+  }
+
+  static boolean fileExists(String path) {
+    return !isNullOrEmpty(path) && new File(path).isFile();
+  }
+
+  /**
+   * True when the provider runs its own test mode, which the "GalsaLia.testmode" system property
+   * turns on.
+   */
+  static boolean isTestMode() {
+    return Boolean.getBoolean("GalsaLia.testmode");
+  }
+
+  /**
+   * Form and query-string encoding (spaces as '+'), UTF-8; null gives "".
+   */
+  static String urlEncode(String value) {
+    return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8);
   }
 }

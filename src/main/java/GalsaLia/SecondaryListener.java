@@ -1,0 +1,11 @@
+package GalsaLia;
+
+/**
+ * An alternative listener of an HttpSession. It receives the same events as HttpListener, except
+ * that body data arrives through onData, whose length for a response is its content length.
+ */
+public interface SecondaryListener extends HttpListener {
+
+    default void onData(int direction, byte[] data, int offset, int length) {
+    }
+}

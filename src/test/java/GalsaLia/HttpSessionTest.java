@@ -1,0 +1,408 @@
+package GalsaLia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class HttpSessionTest {
+
+    @TempDir
+    static Path dir;
+    static HttpServer server;
+    static String base;
+
+    @BeforeAll
+    static void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/echo", HttpSessionTest::echo);
+        server.createContext("/status", exchange -> {
+            exchange.getResponseHeaders().add("X-Multi", "a");
+            exchange.getResponseHeaders().add("X-Multi", "b");
+            exchange.getResponseHeaders().add("Set-Cookie", "k=1; Path=/");
+            exchange.getResponseHeaders().add("Set-Cookie", "k=2");
+            reply(exchange, 200, "text/plain", "ok");
+        });
+        server.createContext("/code", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            int code = Integer.parseInt(query.substring(query.indexOf('=') + 1));
+            if (code == 400) {
+                reply(exchange, 400, "application/json", "{\"error\":{\"code\":\"E1\",\"message\":\"Bad filter value\"}}");
+            } else {
+                reply(exchange, code, "text/plain", "");
+            }
+        });
+        server.createContext("/basic", exchange -> {
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            String expected = "Basic " + Base64.getEncoder().encodeToString("ann:s3cret".getBytes(StandardCharsets.UTF_8));
+            if (expected.equals(auth)) {
+                reply(exchange, 200, "text/plain", "welcome");
+            } else {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
+                reply(exchange, 401, "text/plain", "");
+            }
+        });
+        server.createContext("/digest", HttpSessionTest::digest);
+        server.createContext("/ntlm", HttpSessionTest::ntlm);
+        server.createContext("/slow", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 20; i++) {
+                    out.write('x');
+                    out.flush();
+                    Thread.sleep(200);
+                }
+            } catch (InterruptedException | IOException e) {
+                // the client went away
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop(0);
+    }
+
+    static void reply(HttpExchange exchange, int code, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    /** Answers "METHOD|query|content type|body". */
+    static void echo(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        reply(exchange, 200, "text/plain", exchange.getRequestMethod() + "|" + exchange.getRequestURI().getRawQuery() + "|"
+            + exchange.getRequestHeaders().getFirst("Content-Type") + "|" + body);
+    }
+
+    static void digest(HttpExchange exchange) throws IOException {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        if (auth != null && auth.startsWith("Digest ")) {
+            Map<String, String> p = new java.util.HashMap<>();
+            for (String part : auth.substring(7).split(",\\s*")) {
+                String[] kv = part.split("=", 2);
+                p.put(kv[0].trim(), kv[1].replace("\"", ""));
+            }
+            String ha1 = md5("ann:test:s3cret");
+            String ha2 = md5(exchange.getRequestMethod() + ":" + p.get("uri"));
+            String expected = md5(ha1 + ":n0nce:" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2);
+            if (expected.equals(p.get("response"))) {
+                reply(exchange, 200, "text/plain", "digest ok");
+                return;
+            }
+        }
+        exchange.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"test\", qop=\"auth\", nonce=\"n0nce\", opaque=\"op\"");
+        reply(exchange, 401, "text/plain", "");
+    }
+
+    static String lastNtlmType3;
+
+    static void ntlm(HttpExchange exchange) throws IOException {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        byte[] message = auth != null && auth.startsWith("NTLM ") ? Base64.getDecoder().decode(auth.substring(5)) : null;
+        if (message == null) {
+            exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM");
+            reply(exchange, 401, "text/plain", "");
+        } else if (message[8] == 1) {
+            byte[] type2 = new byte[48];
+            System.arraycopy("NTLMSSP\0".getBytes(StandardCharsets.US_ASCII), 0, type2, 0, 8);
+            type2[8] = 2;
+            type2[16] = 48;
+            type2[20] = 0x01;
+            type2[21] = 0x02;
+            for (int i = 0; i < 8; i++) {
+                type2[24 + i] = (byte) (i + 1);
+            }
+            type2[44] = 48;
+            exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM " + Base64.getEncoder().encodeToString(type2));
+            reply(exchange, 401, "text/plain", "");
+        } else {
+            lastNtlmType3 = new String(message, StandardCharsets.UTF_16LE) + "|" + message[8];
+            reply(exchange, 200, "text/plain", "ntlm ok");
+        }
+    }
+
+    static String md5(String text) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static HttpConfig config(String path) {
+        HttpConfig config = new HttpConfig();
+        config.setUrl(base + path);
+        return config;
+    }
+
+    /** Collects the response body as the program's readers do, through the listener. */
+    static final class Body implements HttpListener {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        @Override
+        public void onBytes(int direction, long total, int count, byte[] data) {
+            if (direction == 1) {
+                bytes.writeBytes(data);
+            }
+        }
+
+        String text() {
+            return bytes.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    static String send(HttpSession session, String method) throws ODataException {
+        Body body = new Body();
+        session.setListener(body);
+        session.send(method);
+        return body.text();
+    }
+
+    static String send(RequestConfig config, String method) throws ODataException {
+        return send(new HttpSession(config), method);
+    }
+
+    /** A configuration whose POST form encoding is the given one. */
+    static HttpConfig encoded(String encoding) {
+        HttpConfig config = new HttpConfig() {
+            @Override
+            public String getContentEncoding() {
+                return encoding;
+            }
+        };
+        config.setUrl(base + "/echo");
+        return config;
+    }
+
+    @Test
+    void sendsEveryVerbWithItsBody() throws Exception {
+        assertEquals("GET|a=1|null|", send(config("/echo?a=1"), "get"));
+
+        HttpSession head = new HttpSession(config("/echo"));
+        head.send("head");
+        assertEquals(200, head.getStatusCode());
+
+        HttpSession form = new HttpSession(config("/echo"));
+        form.addParam("name", "a b&c");
+        assertEquals("POST|null|application/x-www-form-urlencoded|name=a+b%26c", send(form, "post"));
+
+        HttpSession multipart = new HttpSession(encoded("multipartformdata"));
+        multipart.addParam("field", "value");
+        multipart.addBinaryParam("bin", new byte[]{1, 2});
+        String sent = send(multipart, "post");
+        assertTrue(sent.startsWith("POST|null|multipart/form-data; boundary="), sent);
+        assertTrue(sent.contains("Content-Disposition: form-data; name=\"field\"\r\n\r\nvalue"), sent);
+        assertTrue(sent.contains("Content-Transfer-Encoding: base64\r\n\r\nAQI="), sent);
+
+        HttpSession query = new HttpSession(encoded("querystring"));
+        query.addParam("q", "x y");
+        assertEquals("GET|q=x+y|null|", send(query, "post"));
+
+        HttpSession put = new HttpSession(config("/echo"));
+        put.setBody("{\"a\":1}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("PUT|null|null|{\"a\":1}", send(put, "put"));
+
+        HttpSession patch = new HttpSession(config("/echo"));
+        patch.setBody("p".getBytes(StandardCharsets.UTF_8));
+        assertEquals("PATCH|null|null|p", send(patch, "patch"));
+
+        assertEquals("DELETE|null|null|", send(config("/echo"), "delete"));
+        HttpSession deleteWithBody = new HttpSession(config("/echo"));
+        deleteWithBody.setBody("ids=1".getBytes(StandardCharsets.UTF_8));
+        assertEquals("DELETE|null|null|ids=1", send(deleteWithBody, "delete"));
+
+        HttpSession upload = new HttpSession(config("/echo"));
+        upload.addParam("file", "content");
+        String uploaded = send(upload, "upload");
+        assertTrue(uploaded.startsWith("POST|null|multipart/form-data"), uploaded);
+        assertTrue(uploaded.endsWith("####--"), uploaded);
+
+        Path file = dir.resolve("body.txt");
+        Files.writeString(file, "from a file");
+        HttpSession fromFile = new HttpSession(config("/echo"));
+        fromFile.loadFile("file://" + file);
+        assertEquals("PUT|null|null|from a file", send(fromFile, "put"));
+    }
+
+    @Test
+    void reportsStatusHeadersAndCookies() throws Exception {
+        HttpSession session = new HttpSession(config("/status"));
+        session.doGet();
+        assertEquals("HTTP/1.1 200 OK", session.getStatusLine());
+        assertEquals("a,b", session.getResponseHeaders().get("x-multi"));
+        assertEquals("text/plain", session.getContentTypeHeader());
+        assertEquals(List.of("1; path=/", "2"), session.getCookies().get("k"));
+        assertTrue(session.getCookies().get("k") instanceof Vector);
+    }
+
+    static HttpConfig login(String path, String user, String password, String scheme) {
+        HttpConfig config = config(path);
+        config.setUser(user);
+        config.setPassword(password);
+        config.setAuthScheme(scheme);
+        return config;
+    }
+
+    @Test
+    void answersBasicDigestAndNtlmChallenges() throws Exception {
+        HttpConfig basic = login("/basic", "ann", "s3cret", "basic");
+        assertEquals("welcome", send(basic, "get"));
+
+        HttpConfig wrong = login("/basic", "ann", "nope", "basic");
+        ODataException refused = assertThrows(ODataException.class, () -> send(wrong, "get"));
+        assertEquals("401", refused.getCode());
+
+        HttpConfig digest = login("/digest", "ann", "s3cret", "digest");
+        assertEquals("digest ok", send(digest, "get"));
+
+        HttpConfig ntlm = login("/ntlm", "CORP\\ann", "s3cret", "ntlm");
+        assertEquals("ntlm ok", send(ntlm, "get"));
+        assertTrue(lastNtlmType3.endsWith("|3"), lastNtlmType3);
+        assertTrue(lastNtlmType3.contains("ann") && lastNtlmType3.contains("CORP"), lastNtlmType3);
+    }
+
+    @Test
+    void checksTheServerCertificate() throws Exception {
+        Path store = dir.resolve("server.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+            "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12", "-keystore", store.toString(),
+            "-storepass", "changeit", "-keypass", "changeit", "-dname", "CN=localhost", "-validity", "2", "-ext", "SAN=ip:127.0.0.1")
+            .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store.toFile())) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(factory.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", exchange -> reply(exchange, 200, "text/plain", "secure"));
+        https.start();
+        String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/";
+        String thumbprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(keys.getCertificate("server").getEncoded()));
+        try {
+            HttpConfig untrusted = new HttpConfig();
+            untrusted.setUrl(url);
+            untrusted.setUseKeepAlive(false);
+            ODataException refused = assertThrows(ODataException.class, () -> send(untrusted, "get"));
+            assertTrue(refused.getMessage().contains("not accepted"), refused.getMessage());
+
+            for (String accepted : new String[]{"*", thumbprint.toUpperCase()}) {
+                HttpConfig config = new HttpConfig();
+                config.setUrl(url);
+                config.setUseKeepAlive(false);
+                config.setSslServerCert(accepted);
+                assertEquals("secure", send(config, "get"));
+            }
+        } finally {
+            https.stop(0);
+        }
+    }
+
+    @Test
+    void logsAtLevelThreeWithSensitiveValuesRedactedAndReuseMarked() throws Exception {
+        Path log = dir.resolve("session.log");
+        for (int i = 0; i < 2; i++) {
+            HttpConfig config = config("/echo?token=TopSecret&page=" + i);
+            config.setLogFile(log.toString());
+            config.setVerbosity("3");
+            config.setSensitiveParams("token");
+            assertTrue(send(config, "get").contains("token=TopSecret"));
+        }
+        String text = Files.readString(log);
+        assertFalse(text.contains("TopSecret"), text);
+        assertTrue(text.contains("token=[REDACTED]&page=1"), text);
+        assertTrue(text.contains("[New]") && text.contains("[Reused]"), text);
+    }
+
+    @Test
+    void mapsStatusCodesAndErrorBodiesToTypedErrors() {
+        HttpConfig retry = config("/code?c=418");
+        retry.setRetryStatusCodes(new int[]{418});
+        assertEquals("418", assertThrows(RetryableException.class, () -> send(retry, "get")).getCode());
+
+        HttpConfig notFound = config("/code?c=404");
+        notFound.setKeyNotFoundStatusCodes(new int[]{404});
+        assertThrows(EntityNotFoundException.class, () -> send(notFound, "get"));
+
+        ODataException plain = assertThrows(ODataException.class, () -> send(config("/code?c=404"), "get"));
+        assertFalse(plain instanceof EntityNotFoundException);
+        assertEquals("404", plain.getCode());
+
+        ODataException error = assertThrows(ODataException.class, () -> send(config("/code?c=400"), "get"));
+        assertEquals("Bad filter value", error.getMessage());
+    }
+
+    @Test
+    void abortsATransferPastItsDeadline() {
+        HttpConfig config = config("/slow");
+        config.setTimeout(1);
+        long start = System.currentTimeMillis();
+        ODataException failure = assertThrows(ODataException.class, () -> send(config, "get"));
+        assertTrue(failure.getMessage().contains("aborted"), failure.getMessage());
+        assertTrue(System.currentTimeMillis() - start < 3000);
+    }
+
+    @Test
+    void replaysARecordingAfterTheServerHasGone() throws Exception {
+        HttpServer recorded = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        recorded.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Set-Cookie", "session=abc");
+            reply(exchange, 201, "application/json", "{\"id\":7}");
+        });
+        recorded.start();
+        String url = "http://127.0.0.1:" + recorded.getAddress().getPort() + "/items";
+        Path file = dir.resolve("exchanges.txt");
+        HttpConfig recording = new HttpConfig();
+        recording.setUrl(url);
+        recording.setTestFileGenerator(HttpTestFileGenerator.create(file.toString(), "ByteData=true"));
+        assertEquals("{\"id\":7}", send(recording, "get"));
+        recorded.stop(0);
+
+        HttpConfig replay = new HttpConfig();
+        replay.setUrl(url);
+        replay.setHttpTestFile(file.toString());
+        replay.setHttpTestFileIsByteData(true);
+        HttpSession session = new HttpSession(replay);
+        assertEquals("{\"id\":7}", send(session, "get"));
+        assertEquals(201, session.getStatusCode());
+        assertEquals("application/json", session.getContentTypeHeader());
+        assertEquals("abc", session.getCookies().get("session"));
+    }
+}
