@@ -11,6 +11,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -306,5 +309,200 @@ final class StringUtils {
    */
   static String urlEncode(String value) {
     return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8);
+  }
+
+  /**
+   * URL encoding with spaces as %20 instead of '+'.
+   */
+  static String urlEncodeStrict(String value) {
+    return urlEncode(value).replace("+", "%20");
+  }
+
+  /**
+   * True when text holds part; ignoreCase compares without case.
+   */
+  static boolean contains(String text, String part, boolean ignoreCase) {
+    if (text == null || part == null) {
+      return false;
+    }
+    return ignoreCase ? text.toLowerCase(Locale.ROOT).contains(part.toLowerCase(Locale.ROOT)) : text.contains(part);
+  }
+
+  /**
+   * True when a from offsetA and b from offsetB are the same text, compared without case.
+   */
+  static boolean regionEquals(String a, int offsetA, String b, int offsetB) {
+    return a != null && b != null && a.length() - offsetA == b.length() - offsetB
+        && a.regionMatches(true, offsetA, b, offsetB, a.length() - offsetA);
+  }
+
+  static String getErrorMessage(Exception e) {
+    return messageOf(e);
+  }
+
+  static String defaultIfEmpty(String value, String defaultValue) {
+    return orDefault(value, defaultValue);
+  }
+
+  /**
+   * true/yes/y/1 and false/no/n/0, without case; the default when empty; an error otherwise.
+   */
+  static boolean toBoolean(String value, boolean defaultValue) throws ODataException {
+    if (isNullOrEmpty(value) || value.isBlank()) {
+      return defaultValue;
+    }
+    switch (value.trim().toLowerCase(Locale.ROOT)) {
+      case "true":
+      case "yes":
+      case "y":
+      case "1":
+        return true;
+      case "false":
+      case "no":
+      case "n":
+      case "0":
+        return false;
+      default:
+        throw new ODataException("InvalidValue", "The value '" + value + "' is not a valid boolean.");
+    }
+  }
+
+  static boolean parseFlag(String value, boolean defaultValue) throws ODataException {
+    return toBoolean(value, defaultValue);
+  }
+
+  /**
+   * The number, or the default when empty; an error when it is no number.
+   */
+  static int toInt(String value, int defaultValue) throws ODataException {
+    return isNullOrEmpty(value) || value.isBlank() ? defaultValue : toInteger(value);
+  }
+
+  static int toInteger(String value) throws ODataException {
+    try {
+      return Integer.parseInt(value.trim());
+    } catch (RuntimeException e) {
+      throw new ODataException("InvalidValue", "The value '" + value + "' is not a valid integer.", e);
+    }
+  }
+
+  /**
+   * Replaces every occurrence of find; null text stays null.
+   */
+  static String replace(String text, String find, String with) {
+    return text == null ? null : text.replace(find, with);
+  }
+
+  static String[] splitOn(String text, char separator) {
+    return split(text, String.valueOf(separator));
+  }
+
+  /**
+   * The pieces between the separators, trimmed when asked, without empty ones; null for null.
+   */
+  static String[] tokenize(String text, boolean trim, String separator) {
+    if (text == null) {
+      return null;
+    }
+    List<String> pieces = new ArrayList<>();
+    for (String piece : split(text, separator)) {
+      String value = trim ? piece.trim() : piece;
+      if (!value.isEmpty()) {
+        pieces.add(value);
+      }
+    }
+    return pieces.toArray(new String[0]);
+  }
+
+  /**
+   * A comma-separated list, trimmed when asked, without empty entries.
+   */
+  static String[] splitList(String text, boolean trim) {
+    return tokenize(text, trim, ",");
+  }
+
+  static String join(String separator, String[] values) {
+    return values == null ? "" : String.join(separator, values);
+  }
+
+  /**
+   * The position of the value (compared without case), or -1.
+   */
+  static int indexOf(String[] values, String value) {
+    for (int index = 0; values != null && index < values.length; index++) {
+      if (equalsIgnoreCase(values[index], value)) {
+        return index;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * The keys in sorted order.
+   */
+  static List<String> getKeys(Hashtable<String, Integer> table) {
+    List<String> keys = new ArrayList<>(table.keySet());
+    Collections.sort(keys);
+    return keys;
+  }
+
+  static List<String> listOf(Enumeration values) {
+    List<String> list = new ArrayList<>();
+    while (values.hasMoreElements()) {
+      list.add(String.valueOf(values.nextElement()));
+    }
+    return list;
+  }
+
+  /**
+   * A name made safe as one XML name: each character that may not stand there is written as
+   * _xHHHH_ (its UTF-16 code), as is an underscore that would read as such a code.
+   */
+  static String encodeName(String name) {
+    if (isNullOrEmpty(name)) {
+      return name;
+    }
+    StringBuilder builder = new StringBuilder();
+    for (int index = 0; index < name.length(); index++) {
+      char c = name.charAt(index);
+      boolean valid = index == 0 ? Character.isLetter(c) || c == '_' : Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '.';
+      if (c == '_' && name.startsWith("_x", index) && name.length() > index + 6 && name.charAt(index + 6) == '_') {
+        valid = false;
+      }
+      builder.append(valid ? String.valueOf(c) : String.format("_x%04X_", (int) c));
+    }
+    return builder.toString();
+  }
+
+  /**
+   * Escapes &amp;, &lt; and &gt;, and apostrophes and quotes when asked.
+   */
+  static String escape(String text, boolean apostrophes, boolean quotes) {
+    if (text == null) {
+      return null;
+    }
+    String result = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    if (quotes) {
+      result = result.replace("\"", "&quot;");
+    }
+    return apostrophes ? result.replace("'", "&apos;") : result;
+  }
+
+  static String escapeXml(String text) {
+    return escape(text, true, true);
+  }
+
+  /**
+   * The key in lower case, for lookups that ignore case.
+   */
+  static String normalizeKey(String key) {
+    return key == null ? null : key.toLowerCase(Locale.ROOT);
+  }
+
+  /**
+   * At most 200 characters of the text, marked with "..." when cut.
+   */
+  static String truncateForLog(String text) {
+    return text == null || text.length() <= 200 ? text : text.substring(0, 200) + "...";
   }
 }

@@ -1,0 +1,7 @@
+package GalsaLia;
+
+/**
+ * The file helper a provider keeps in its connection's session under "fileutil".
+ */
+public class FileUtil {
+}

@@ -1,0 +1,8 @@
+package GalsaLia;
+
+/**
+ * The operator of a BinaryExpression.
+ */
+public enum LogicalOperator {
+    And, Or
+}

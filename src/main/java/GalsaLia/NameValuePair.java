@@ -1,0 +1,15 @@
+package GalsaLia;
+
+/**
+ * A query-string parameter.
+ */
+public class NameValuePair {
+
+    public String name;
+    public String value;
+
+    public NameValuePair(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+}

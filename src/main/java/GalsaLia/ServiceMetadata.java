@@ -1,0 +1,157 @@
+package GalsaLia;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What an OData service's $metadata describes: its entity sets, the entity types they hold
+ * (properties with their Edm types, nullability and sizes, keys, navigation properties), and
+ * its function imports and actions with their parameters.
+ */
+public class ServiceMetadata {
+
+    final List<EntitySet> entitySets = new ArrayList<>();
+    final List<EntityType> entityTypes = new ArrayList<>();
+    final List<Function> functions = new ArrayList<>();
+
+    /**
+     * The entity set of the name, without case, or null.
+     */
+    EntitySet findEntitySet(String name) {
+        for (EntitySet set : this.entitySets) {
+            if (set.name.equalsIgnoreCase(name)) {
+                return set;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The entity type of a qualified ("Namespace.Name") or simple name, or null.
+     */
+    EntityType findEntityType(String name) {
+        for (EntityType type : this.entityTypes) {
+            if (type.name.equals(name) || (type.namespace + "." + type.name).equals(name)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    Function findFunction(String name) {
+        for (Function function : this.functions) {
+            if (function.name.equalsIgnoreCase(name)) {
+                return function;
+            }
+        }
+        return null;
+    }
+
+    static class EntitySet {
+        final String name;
+        final String entityType;
+
+        EntitySet(String name, String entityType) {
+            this.name = name;
+            this.entityType = entityType;
+        }
+    }
+
+    static class EntityType {
+        final String namespace;
+        final String name;
+        final List<Property> properties = new ArrayList<>();
+        final List<String> keys = new ArrayList<>();
+        final List<Navigation> navigation = new ArrayList<>();
+
+        EntityType(String namespace, String name) {
+            this.namespace = namespace;
+            this.name = name;
+        }
+    }
+
+    /**
+     * A property of an entity type, or a parameter of a function.
+     */
+    static class Property {
+        final String name;
+        final String type;
+        final boolean nullable;
+        int maxLength;
+        int precision;
+        int scale;
+
+        Property(String name, String type, boolean nullable) {
+            this.name = name;
+            this.type = type;
+            this.nullable = nullable;
+        }
+
+        /**
+         * The java.sql.Types code of the Edm type; other types (complex, enum, collections) are
+         * read as text.
+         */
+        int sqlType() {
+            switch (this.type) {
+                case "Edm.Int16":
+                    return Types.SMALLINT;
+                case "Edm.Int32":
+                    return Types.INTEGER;
+                case "Edm.Int64":
+                    return Types.BIGINT;
+                case "Edm.Byte":
+                case "Edm.SByte":
+                    return Types.TINYINT;
+                case "Edm.Decimal":
+                    return Types.DECIMAL;
+                case "Edm.Double":
+                    return Types.DOUBLE;
+                case "Edm.Single":
+                    return Types.REAL;
+                case "Edm.Boolean":
+                    return Types.BOOLEAN;
+                case "Edm.DateTime":
+                case "Edm.DateTimeOffset":
+                    return Types.TIMESTAMP;
+                case "Edm.Date":
+                    return Types.DATE;
+                case "Edm.Time":
+                case "Edm.TimeOfDay":
+                    return Types.TIME;
+                case "Edm.Binary":
+                    return Types.VARBINARY;
+                default:
+                    return Types.VARCHAR;
+            }
+        }
+    }
+
+    static class Navigation {
+        final String name;
+        final String targetType;
+        final boolean collection;
+
+        Navigation(String name, String targetType, boolean collection) {
+            this.name = name;
+            this.targetType = targetType;
+            this.collection = collection;
+        }
+    }
+
+    /**
+     * A function import or action, with its parameters and return type.
+     */
+    static class Function {
+        final String name;
+        final String returnType;
+        final boolean action;
+        final List<Property> parameters = new ArrayList<>();
+
+        Function(String name, String returnType, boolean action) {
+            this.name = name;
+            this.returnType = returnType;
+            this.action = action;
+        }
+    }
+}

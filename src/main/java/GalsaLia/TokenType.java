@@ -1,0 +1,8 @@
+package GalsaLia;
+
+/**
+ * The kind of an SQL token.
+ */
+public enum TokenType {
+    Identifier, String, Number, Operator, End
+}
