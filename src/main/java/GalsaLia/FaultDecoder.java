@@ -3,13 +3,11 @@ package GalsaLia;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
-import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -56,7 +54,8 @@ class FaultDecoder {
     }
 
     /**
-     * Takes the next chunk of the body; returns the error once the body holds one.
+     * Takes the next chunk of the body; returns the error, "status: message", once the body
+     * holds one.
      */
     RetryableException decodeChunk(byte[] data, int offset, int length) {
         this.body.write(data, offset, length);
@@ -73,7 +72,7 @@ class FaultDecoder {
             return null;
         }
         this.faultText = message;
-        return new RetryableException(String.valueOf(this.status), message);
+        return new RetryableException(String.valueOf(this.status), this.status + ": " + message);
     }
 
     String getFaultText() {
@@ -111,14 +110,11 @@ class FaultDecoder {
 
     private String fromXml(String text) {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Element root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+            Element root = Xml.parse(text);
             Element error = this.errorKey.equals(root.getLocalName()) ? root : child(root, this.errorKey);
             Element detail = error == null ? null : child(error, this.detailKey);
             return detail == null ? (error == null ? null : error.getTextContent().trim()) : detail.getTextContent().trim();
-        } catch (Exception e) {
+        } catch (ODataException e) {
             return null;
         }
     }

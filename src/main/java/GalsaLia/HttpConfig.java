@@ -26,6 +26,28 @@ public class HttpConfig extends RequestConfig {
     public HttpConfig() {
     }
 
+    /**
+     * A copy of another configuration whose headers, options and sensitive names can change
+     * without touching the original.
+     */
+    protected HttpConfig(HttpConfig other) {
+        for (Class<?> type = HttpConfig.class; type != Object.class; type = type.getSuperclass()) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    try {
+                        field.set(this, field.get(other));
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        this.headers = new java.util.Hashtable<>(other.headers);
+        this.options = new java.util.ArrayList<>(other.options);
+        this.sensitiveParams = new java.util.ArrayList<>(other.sensitiveParams);
+        this.sensitiveHeaders = new java.util.ArrayList<>(other.sensitiveHeaders);
+    }
+
     public void setUseKeepAlive(boolean keepAlive) {
         this.pooled = keepAlive;
     }

@@ -79,6 +79,13 @@ public class Logger {
         return text;
     }
 
+    /**
+     * Writes a message with no category at its level.
+     */
+    public void write(int level, String message) {
+        this.log(level, null, message);
+    }
+
     private synchronized void write(String text) {
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(this.path, true), StandardCharsets.UTF_8)) {
             writer.write(text);

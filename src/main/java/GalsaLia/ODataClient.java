@@ -215,7 +215,10 @@ public class ODataClient
 			mReader.setForceLoad(ignoreCache);
 
 			if (!StringUtils.isEmpty(settings.getString("_metadatafile")))
+			{
 				mReader.setMetadataFile(settings.getString("_metadatafile"));
+				metadata = mReader.getMetadata();
+			}
 			else
 			{
 				String link = "";

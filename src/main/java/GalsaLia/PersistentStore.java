@@ -147,11 +147,17 @@ public class PersistentStore implements ProviderConnection {
     }
 
     /**
-     * The metadata of the service at the connection's Url, loaded once per connection.
+     * The metadata of the service at the connection's Url (in its ODataVersion, when set),
+     * loaded through ODataClient once per connection.
      */
     synchronized ServiceMetadata getServiceMetadata() throws ODataException {
         if (this.metadata == null) {
-            throw new ODataException("Metadata", "The service metadata is loaded by ODataClient, which is not built yet.");
+            ODataSettings settings = new ODataSettings(this);
+            settings.setInput("url", this.getProperty("Url"));
+            ODataClient client = new ODataClient(settings);
+            client.setVersion(this.getProperty("ODataVersion"));
+            client.loadMetadata(false);
+            this.metadata = client.getMetadata();
         }
         return this.metadata;
     }

@@ -505,4 +505,101 @@ final class StringUtils {
   static String truncateForLog(String text) {
     return text == null || text.length() <= 200 ? text : text.substring(0, 200) + "...";
   }
+
+  static boolean isEmpty(String value) {
+    return isNullOrEmpty(value);
+  }
+
+  static boolean containsText(String text, String part, boolean ignoreCase) {
+    return contains(text, part, ignoreCase);
+  }
+
+  /**
+   * The message of an exception, the text of any other value, "" for null.
+   */
+  static String textOf(Object value) {
+    if (value == null) {
+      return "";
+    }
+    return value instanceof Exception ? messageOf((Exception) value) : value.toString();
+  }
+
+  /**
+   * The boolean, or the default when empty or not a boolean.
+   */
+  static boolean parseBoolean(String value, boolean defaultValue) {
+    try {
+      return toBoolean(value, defaultValue);
+    } catch (ODataException e) {
+      return defaultValue;
+    }
+  }
+
+  static int parseInt(String value, int defaultValue) {
+    return parseIntOr(value, defaultValue);
+  }
+
+  static long parseLong(String value, long defaultValue) {
+    try {
+      return Long.parseLong(value.trim());
+    } catch (RuntimeException e) {
+      return defaultValue;
+    }
+  }
+
+  static double parseDouble(String value, double defaultValue, Locale locale) {
+    try {
+      return java.text.NumberFormat.getInstance(locale).parse(value.trim()).doubleValue();
+    } catch (java.text.ParseException | RuntimeException e) {
+      return defaultValue;
+    }
+  }
+
+  static String replaceText(String text, String find, String with) {
+    return replace(text, find, with);
+  }
+
+  /**
+   * The pieces between the separators, trimmed when asked.
+   */
+  static String[] splitToArray(String text, boolean trim, char separator) {
+    String[] pieces = splitOn(text, separator);
+    for (int index = 0; trim && index < pieces.length; index++) {
+      pieces[index] = pieces[index].trim();
+    }
+    return pieces;
+  }
+
+  /**
+   * The pieces between the separators, trimmed when asked, without empty ones when asked.
+   */
+  static String[] splitToArray(String text, boolean trim, String separator, boolean skipEmpty) {
+    return skipEmpty ? tokenize(text, trim, separator) : splitToArray(text, trim, separator.charAt(0));
+  }
+
+  /**
+   * Percent-encoding of a URL query value or path segment (spaces as %20).
+   */
+  static String encodeUrl(String value) {
+    return urlEncodeStrict(value);
+  }
+
+  static String bytesToString(byte[] data, int offset, int length) {
+    return toText(data, offset, length);
+  }
+
+  /**
+   * Copies the HTTP settings of the agent that OAuth requests need into the connection info:
+   * its user agent, timeout, proxy and accepted server certificate. With overwrite false, set
+   * values stay.
+   */
+  static void applyConnectionSetting(HttpConfig agent, ConnectionInfo info, boolean overwrite) throws ODataException {
+    String[][] settings = {{"UserAgent", agent.getUserAgent()}, {"timeout", String.valueOf(agent.getTimeout())},
+        {"proxy_server", agent.getProxyServer()}, {"SSLCert", agent.getSslCertOptions()}};
+    for (String[] setting : settings) {
+      if (!isNullOrEmpty(setting[1]) && (overwrite || isNullOrEmpty(info.getProperty(setting[0])))) {
+        info.setProperty(setting[0], setting[1]);
+      }
+    }
+  }
 }

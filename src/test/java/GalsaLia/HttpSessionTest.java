@@ -366,7 +366,7 @@ class HttpSessionTest {
         assertEquals("404", plain.getCode());
 
         ODataException error = assertThrows(ODataException.class, () -> send(config("/code?c=400"), "get"));
-        assertEquals("Bad filter value", error.getMessage());
+        assertEquals("400: Bad filter value", error.getMessage());
     }
 
     @Test
