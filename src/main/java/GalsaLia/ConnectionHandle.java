@@ -26,8 +26,16 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
 import org.apache.http.Header;
 import org.apache.http.HttpClientConnection;
 import org.apache.http.HttpEntity;
@@ -144,11 +152,14 @@ public class ConnectionHandle {
 
     /**
      * Starts a new request on this connection: the events go to the session of this timeout
-     * handler, and the request and response state of the last one is cleared. Connection
-     * settings (auth, proxy, certificates, options) stay.
+     * handler, and the request, credential and response state of the last one is cleared.
+     * Connection settings (proxy, certificates, options) stay.
      */
     void begin(TimeoutHandler events) {
         this.events = events;
+        this.authScheme = 0;
+        this.user = null;
+        this.password = null;
         this.headers.clear();
         this.headerBlock = "";
         this.requestBody = null;
@@ -525,7 +536,7 @@ public class ConnectionHandle {
             HttpClientContext context = this.buildContext(request);
             this.current = request;
             this.requestUrl = location;
-            try (CloseableHttpResponse response = client.execute(request, context)) {
+            try (CloseableHttpResponse response = this.execute(client, request, context)) {
                 this.userToken = context.getUserToken();
                 if (this.authScheme == 4 && this.userToken != null) {
                     this.cachedCredentials = StringUtils.orDefault(this.user, "");
@@ -677,7 +688,6 @@ public class ConnectionHandle {
             .register(AuthSchemes.DIGEST, new DigestSchemeFactory())
             .register(AuthSchemes.NTLM, new NTLMSchemeFactory());
         if (this.authScheme == 5 || this.proxyAuthScheme == 5) {
-            this.configureKerberos();
             schemes.register(AuthSchemes.SPNEGO, new SPNegoSchemeFactory(true))
                 .register(AuthSchemes.KERBEROS, new KerberosSchemeFactory(true));
         }
@@ -737,8 +747,7 @@ public class ConnectionHandle {
     }
 
     /**
-     * Kerberos credentials come from the JAAS login below: the ticket cache, a keytab or the
-     * system's default cache.
+     * Kerberos credentials come from the Subject the exchange runs as (see kerberosLogin).
      */
     private static final class JaasCredentials implements Credentials {
         @Override
@@ -753,35 +762,68 @@ public class ConnectionHandle {
     }
 
     /**
-     * Points the JDK's Kerberos at the configured realm and KDC and logs in from the configured
-     * ticket cache or keytab.
+     * Runs the exchange; for negotiate, as the Kerberos user logged in first.
      */
-    private void configureKerberos() {
+    private CloseableHttpResponse execute(CloseableHttpClient client, HttpUriRequest request, HttpClientContext context) throws Exception {
+        if (this.authScheme != 5) {
+            return client.execute(request, context);
+        }
+        Subject subject = this.kerberosLogin();
+        try {
+            return Subject.doAs(subject, (PrivilegedExceptionAction<CloseableHttpResponse>) () -> client.execute(request, context));
+        } catch (PrivilegedActionException e) {
+            throw e.getException();
+        }
+    }
+
+    /**
+     * Logs in to Kerberos at the configured realm and KDC: from the ticket cache or keytab when
+     * set, else with the user and password.
+     */
+    private Subject kerberosLogin() throws ODataException {
         String realm = this.setting("KerberosRealm", "");
         String kdc = this.setting("KerberosKDC", "");
         if (!realm.isEmpty() && !kdc.isEmpty()) {
             System.setProperty("java.security.krb5.realm", realm);
             System.setProperty("java.security.krb5.kdc", kdc + ":" + this.setting("KerberosKDCPort", "88"));
         }
-        System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
+        System.setProperty("javax.security.auth.useSubjectCredsOnly", "true");
         Map<String, String> options = new HashMap<>();
-        options.put("doNotPrompt", "true");
-        options.put("useTicketCache", "true");
         putIfSet(options, "ticketCache", this.setting("KerberosCredentialsCacheFile", ""));
         putIfSet(options, "keyTab", this.setting("KerberosKeytabFile", ""));
-        if (options.containsKey("keyTab")) {
-            options.put("useKeyTab", "true");
-        }
         putIfSet(options, "principal", StringUtils.orDefault(this.user, ""));
+        options.put("useTicketCache", String.valueOf(StringUtils.isNullOrEmpty(this.password) || options.containsKey("ticketCache")));
+        options.put("useKeyTab", String.valueOf(options.containsKey("keyTab")));
+        options.put("doNotPrompt", String.valueOf(StringUtils.isNullOrEmpty(this.password)));
         AppConfigurationEntry entry = new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
             AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options);
-        Configuration.setConfiguration(new Configuration() {
-            @Override
-            public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
-                return new AppConfigurationEntry[]{entry};
+        this.events.logKerberos(1, "Kerberos login: " + this.config("KerberosLog"), "Kerberos");
+        try {
+            LoginContext login = new LoginContext("GalsaLia", null, callbacks -> {
+                for (Callback callback : callbacks) {
+                    if (callback instanceof NameCallback) {
+                        ((NameCallback) callback).setName(this.user);
+                    } else if (callback instanceof PasswordCallback) {
+                        ((PasswordCallback) callback).setPassword(this.password.toCharArray());
+                    }
+                }
+            }, new Configuration() {
+                @Override
+                public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                    return new AppConfigurationEntry[]{entry};
+                }
+            });
+            login.login();
+            return login.getSubject();
+        } catch (LoginException e) {
+            Throwable cause = e;
+            while (cause.getMessage() == null && cause.getCause() != null) {
+                cause = cause.getCause();
             }
-        });
-        this.events.logKerberos(1, "Kerberos " + this.config("KerberosLog"), "Kerberos");
+            String reason = cause.getMessage() == null ? cause.getClass().getSimpleName() : cause.getMessage();
+            this.events.logKerberos(1, "Kerberos login failed: " + reason, "Kerberos");
+            throw new ODataException("Kerberos", "Kerberos login failed: " + reason, e);
+        }
     }
 
     private static void putIfSet(Map<String, String> options, String name, String value) {

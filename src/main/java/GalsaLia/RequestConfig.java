@@ -380,8 +380,12 @@ public class RequestConfig {
         this.endpoint = endpoint;
     }
 
+    /**
+     * The user and accepted server certificate, so that connections are shared only between
+     * requests that authenticate and check the server alike.
+     */
     public String getPoolKeyExtra() {
-        return null;
+        return this.user + "|" + this.sslCertOptions;
     }
 
     public int getInBufferSize() {

@@ -319,19 +319,50 @@ class HttpSessionTest {
         try {
             HttpConfig untrusted = new HttpConfig();
             untrusted.setUrl(url);
-            untrusted.setUseKeepAlive(false);
             ODataException refused = assertThrows(ODataException.class, () -> send(untrusted, "get"));
             assertTrue(refused.getMessage().contains("not accepted"), refused.getMessage());
 
             for (String accepted : new String[]{"*", thumbprint.toUpperCase()}) {
                 HttpConfig config = new HttpConfig();
                 config.setUrl(url);
-                config.setUseKeepAlive(false);
                 config.setSslServerCert(accepted);
                 assertEquals("secure", send(config, "get"));
             }
         } finally {
             https.stop(0);
+        }
+    }
+
+    @Test
+    void goesThroughAnAuthenticatingProxyUnlessTheHostIsExempt() throws Exception {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            String expected = "Basic " + Base64.getEncoder().encodeToString("pu:pp".getBytes(StandardCharsets.UTF_8));
+            if (expected.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
+                reply(exchange, 200, "text/plain", "proxied " + exchange.getRequestURI());
+            } else {
+                exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                reply(exchange, 407, "text/plain", "");
+            }
+        });
+        proxy.start();
+        try {
+            HttpConfig config = new HttpConfig();
+            config.setUrl("http://target.invalid/items?a=1");
+            config.setProxyServer("127.0.0.1");
+            config.setProxyPort(proxy.getAddress().getPort());
+            config.setProxyUser("pu");
+            config.setProxyPassword("pp");
+            config.setProxyAuthScheme("BASIC");
+            assertEquals("proxied http://target.invalid/items?a=1", send(config, "get"));
+
+            HttpConfig exempt = config("/echo?direct=1");
+            exempt.setProxyServer("127.0.0.1");
+            exempt.setProxyPort(proxy.getAddress().getPort());
+            exempt.setProxyExceptions("127.0.0.1");
+            assertEquals("GET|direct=1|null|", send(exempt, "get"));
+        } finally {
+            proxy.stop(0);
         }
     }
 
