@@ -367,6 +367,35 @@ class HttpSessionTest {
     }
 
     @Test
+    void negotiatesWithTheRealmAndKdcOfKrb5Conf() throws Exception {
+        Path conf = dir.resolve("krb5.conf");
+        Files.writeString(conf, "[libdefaults]\n  default_realm = EXAMPLE.TEST\n[realms]\n  OTHER.TEST = {\n    kdc = 127.0.0.2\n  }\n"
+            + "  EXAMPLE.TEST = {\n    kdc = 127.0.0.1:1 # none listens\n    kdc = 127.0.0.1:2\n  }\n");
+        Path log = dir.resolve("kerberos.log");
+        String previous = System.getProperty("java.security.krb5.conf");
+        System.setProperty("java.security.krb5.conf", conf.toString());
+        try {
+            HttpConfig config = login("/ntlm", "ann", "pw", "negotiate");
+            config.setKerberosSpn("HTTP/127.0.0.1");
+            config.setLogFile(log.toString());
+            config.setVerbosity("2");
+            ODataException failed = assertThrows(ODataException.class, () -> send(config, "get"));
+            assertTrue(failed.getMessage().contains("Kerberos login failed"), failed.getMessage());
+            String text = Files.readString(log);
+            assertTrue(text.contains("KDC for Realm EXAMPLE.TEST: 127.0.0.1:1"), text);
+            assertTrue(text.contains("KerberosUser: ann@EXAMPLE.TEST"), text);
+        } finally {
+            if (previous == null) {
+                System.clearProperty("java.security.krb5.conf");
+            } else {
+                System.setProperty("java.security.krb5.conf", previous);
+            }
+            System.clearProperty("java.security.krb5.realm");
+            System.clearProperty("java.security.krb5.kdc");
+        }
+    }
+
+    @Test
     void logsAtLevelThreeWithSensitiveValuesRedactedAndReuseMarked() throws Exception {
         Path log = dir.resolve("session.log");
         for (int i = 0; i < 2; i++) {

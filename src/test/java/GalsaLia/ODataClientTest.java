@@ -136,14 +136,28 @@ class ODataClientTest {
         fallback.loadMetadata(true);
         assertEquals(2, fallback.getMetadata().entitySets.size());
         assertTrue(service.count("GET /Products/$metadata 404") > 0);
+
+        ODataSettings feed = settings(service, "CustomHeaders=Accept: application/atom+xml");
+        feed.setInput("FeedURL", service.url + "Categories");
+        ODataClient feedClient = new ODataClient(feed);
+        feedClient.loadMetadata(false);
+        ServiceMetadata.EntityType entry = feedClient.getMetadata().findEntityType(feedClient.getMetadata().entitySets.get(0).entityType);
+        assertEquals("Categories", feedClient.getMetadata().entitySets.get(0).name);
+        assertEquals(List.of("ID"), entry.keys);
+        assertEquals("Edm.Int32", entry.properties.get(0).type);
     }
 
     @Test
-    void readsTheServiceDocument() throws Exception {
+    void readsTheServiceDocumentAndFeeds() throws Exception {
         ODataSettings settings = settings(service, "");
         new ODataClient(settings).readFeed();
         assertEquals("Products", settings.getRows().get(0).get("name"));
         assertEquals(service.url + "Categories", settings.getRows().get(1).get("url"));
+
+        ODataSettings feed = settings(service, "CustomHeaders=Accept: application/atom+xml");
+        feed.setInput("FeedURL", service.url + "Categories");
+        new ODataClient(feed).readFeed();
+        assertEquals(List.of("Beverages", "Food"), feed.getRows().stream().map(row -> row.get("Name")).toList());
     }
 
     static void properties(ODataSettings settings, String... triples) {
