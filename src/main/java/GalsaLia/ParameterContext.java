@@ -1,18 +1,15 @@
 package GalsaLia;
 
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * How a statement's parameter values are read: the locale and time zone of their text.
+ * How a statement's parameter values are written as text: the time zone of their dates.
  */
 public class ParameterContext {
 
-    final Locale locale;
     final TimeZone timeZone;
 
-    public ParameterContext(Locale locale, TimeZone timeZone) {
-        this.locale = locale;
+    public ParameterContext(TimeZone timeZone) {
         this.timeZone = timeZone;
     }
 }
