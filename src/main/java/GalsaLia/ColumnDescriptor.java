@@ -4,8 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A column of a table: where it belongs, its SQL type and sizes, key, nullability and
- * read-only flags, its description and foreign-key references ("name=Table.Column, ..."), and
+ * A column of a table: where it belongs, its SQL type and sizes, key and nullability, its description and foreign-key references ("name=Table.Column, ..."), and
  * extra properties such as IsRequired or other:* attributes.
  */
 public class ColumnDescriptor {
@@ -17,7 +16,6 @@ public class ColumnDescriptor {
     private final int sqlType;
     private final boolean key;
     private final boolean nullable;
-    private boolean readOnly;
     private int columnSize;
     private int precision;
     private int scale;
@@ -63,12 +61,11 @@ public class ColumnDescriptor {
         return this.nullable;
     }
 
+    /**
+     * False: the service's columns are all writable as far as its metadata tells.
+     */
     public boolean isReadOnly() {
-        return this.readOnly;
-    }
-
-    public void setReadOnly(boolean readOnly) {
-        this.readOnly = readOnly;
+        return false;
     }
 
     public int getColumnSize() {

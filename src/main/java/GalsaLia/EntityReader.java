@@ -22,7 +22,7 @@ public class EntityReader extends HeaderCollector {
     }
 
     /**
-     * True: an entry body gives one row, as a singleton does.
+     * True: a JSON body without a value collection is one entity (Atom tells by itself).
      */
     public void setSingle(boolean single) {
         this.single = single;
@@ -44,7 +44,7 @@ public class EntityReader extends HeaderCollector {
         String text = this.body.trim();
         if (this.feedMode) {
             RequestOptions rows = new RequestOptions(this.settings);
-            rows.singleton = this.single && !text.contains("<feed") && !text.contains("\"value\"");
+            rows.singleton = this.single && !text.contains("\"value\"");
             rows.setPayload(text);
             rows.process();
             return;

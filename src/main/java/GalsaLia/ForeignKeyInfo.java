@@ -53,10 +53,6 @@ public class ForeignKeyInfo {
         return this.pkColumn;
     }
 
-    public String getFkColumn() {
-        return this.fkColumn;
-    }
-
     public String getReferenceName() {
         return this.referenceName;
     }

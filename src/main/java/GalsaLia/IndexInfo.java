@@ -32,23 +32,7 @@ public class IndexInfo {
         this.filterCondition = filterCondition;
     }
 
-    public String getTable() {
-        return this.table;
-    }
-
     public String getIndexName() {
         return this.indexName;
-    }
-
-    public String getColumnName() {
-        return this.columnName;
-    }
-
-    public boolean isPrimaryKey() {
-        return this.primaryKey;
-    }
-
-    public int getOrdinal() {
-        return this.ordinal;
     }
 }

@@ -43,10 +43,6 @@ public class LogCategory {
         return new LogCategory(this.name, this.locale, prefix);
     }
 
-    public String getName() {
-        return this.name;
-    }
-
     Locale getLocale() {
         return StringUtils.isNullOrEmpty(this.locale) ? Locale.getDefault() : Locale.forLanguageTag(this.locale.replace('_', '-'));
     }

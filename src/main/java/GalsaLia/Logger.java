@@ -24,14 +24,6 @@ public class Logger {
         this.verbosity = verbosity;
     }
 
-    public String getPath() {
-        return this.path;
-    }
-
-    public int getVerbosity() {
-        return this.verbosity;
-    }
-
     /**
      * True when a line of this level would be written; the category (which may be null) does not
      * change that.
@@ -66,17 +58,16 @@ public class Logger {
     }
 
     /**
-     * Replaces each {i} with its argument; text that holds no such marker is left as it is.
+     * The message with its arguments; numbers are written in the category's locale.
      */
     private static String format(String message, Object[] args, LogCategory category) {
-        String text = message == null ? "" : message;
-        for (int index = 0; args != null && index < args.length; index++) {
-            Object arg = args[index];
-            String value = arg instanceof Number && category != null
-                ? NumberFormat.getInstance(category.getLocale()).format(arg) : String.valueOf(arg);
-            text = text.replace("{" + index + "}", value);
+        Object[] values = args == null ? new Object[0] : args.clone();
+        for (int index = 0; index < values.length; index++) {
+            if (values[index] instanceof Number && category != null) {
+                values[index] = NumberFormat.getInstance(category.getLocale()).format(values[index]);
+            }
         }
-        return text;
+        return Messages.format(message == null ? "" : message, values);
     }
 
     /**

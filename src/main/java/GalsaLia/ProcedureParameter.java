@@ -17,20 +17,4 @@ public class ProcedureParameter {
         this.sqlType = sqlType;
         this.required = required;
     }
-
-    public String getProcedure() {
-        return this.procedure;
-    }
-
-    public String getName() {
-        return this.name;
-    }
-
-    public int getSqlType() {
-        return this.sqlType;
-    }
-
-    public boolean isRequired() {
-        return this.required;
-    }
 }

@@ -27,8 +27,4 @@ public class RetryableException extends ODataException {
     public void setRetryCount(int count) {
         this.retryCount = count;
     }
-
-    public int getRetryCount() {
-        return this.retryCount;
-    }
 }

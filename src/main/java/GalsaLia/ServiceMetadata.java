@@ -16,33 +16,12 @@ public class ServiceMetadata {
     final List<Function> functions = new ArrayList<>();
 
     /**
-     * The entity set of the name, without case, or null.
-     */
-    EntitySet findEntitySet(String name) {
-        for (EntitySet set : this.entitySets) {
-            if (set.name.equalsIgnoreCase(name)) {
-                return set;
-            }
-        }
-        return null;
-    }
-
-    /**
      * The entity type of a qualified ("Namespace.Name") or simple name, or null.
      */
     EntityType findEntityType(String name) {
         for (EntityType type : this.entityTypes) {
             if (type.name.equals(name) || (type.namespace + "." + type.name).equals(name)) {
                 return type;
-            }
-        }
-        return null;
-    }
-
-    Function findFunction(String name) {
-        for (Function function : this.functions) {
-            if (function.name.equalsIgnoreCase(name)) {
-                return function;
             }
         }
         return null;

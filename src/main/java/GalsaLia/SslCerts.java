@@ -22,10 +22,10 @@ final class SslCerts {
     }
 
     /**
-     * Puts the setting in force on the handle and logs which kind it is.
+     * Logs which kind of setting is in force for the handle's requests; ContentFilter applies it
+     * when the server's certificate arrives.
      */
     static void apply(ConnectionHandle handle, String options, Logger logger) {
-        handle.config("SSLAcceptServerCert=" + options);
         if (logger != null) {
             logger.log(3, LogCategory.REQUEST, "Accepted server certificate: {0}", describe(options));
         }

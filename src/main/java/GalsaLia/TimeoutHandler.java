@@ -63,18 +63,6 @@ class TimeoutHandler {
         this.session.onContent(data, subject, issuer, status, accept);
     }
 
-    void onMessage(String message) {
-        this.session.onMessage(message);
-    }
-
-    void notifyStatus(int code, String text) {
-        this.session.notifyStatus(code, text);
-    }
-
-    void notifyError(int code, String text) {
-        this.session.notifyError(code, text);
-    }
-
     void logKerberos(int level, String message, String source) {
         this.session.logKerberos(level, message, source);
     }

@@ -212,7 +212,7 @@ class HttpSessionTest {
         assertEquals("GET|a=1|null|", send(config("/echo?a=1"), "get"));
 
         HttpSession head = new HttpSession(config("/echo"));
-        head.send("head");
+        assertEquals("", send(head, "head"));
         assertEquals(200, head.getStatusCode());
 
         HttpSession form = new HttpSession(config("/echo"));

@@ -106,7 +106,7 @@ class ODataClientTest {
         assertEquals(List.of("ID"), first.findEntityType("Demo.Product").keys);
         assertEquals(2, first.entitySets.size());
         assertEquals("Demo.Category", first.findEntityType("Demo.Product").navigation.get(0).targetType);
-        assertEquals("price", first.findFunction("ProductsAbove").parameters.get(0).name);
+        assertEquals("price", first.functions.get(0).parameters.get(0).name);
 
         client.loadMetadata(false);
         assertTrue(first == client.getMetadata(), "a second load reuses the cached metadata");

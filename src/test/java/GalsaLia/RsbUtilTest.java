@@ -264,19 +264,10 @@ class RsbUtilTest {
         assertEquals(9, RsbUtil.parseOptionFlags("Delete", 9));
         assertEquals(9, RsbUtil.parseOptionFlags("", 9));
 
-        ServiceConfig views = new ServiceConfig() {
-            public Object getAttribute(String name) {
-                return null;
-            }
-
-            public int getCount(String name) {
-                return 1;
-            }
-
-            public String getValue(String name, int index) {
-                return "view";
-            }
-        };
+        ODataSettings views = new ODataSettings(new PersistentStore("Url=http://h/"));
+        views.addInput("TableType", "SYSTEM");
+        views.addInput("TableType", "view");
+        assertTrue(RsbUtil.hasTableType(new ODataSettings(new PersistentStore("Url=http://h/")), "TABLE"));
         assertTrue(RsbUtil.isViewType(views));
         assertTrue(!RsbUtil.isTableType(views));
     }
