@@ -14,16 +14,13 @@ public class Example {
         PersistentStore connection = new PersistentStore("Url=" + url);
 
         ODataSettings metadataSettings = new ODataSettings(connection);
-        metadataSettings.setInput("url", url);
         ODataClient metadataClient = new ODataClient(metadataSettings);
         metadataClient.loadMetadata(false);
         System.out.println("Metadata loaded: " + (metadataClient.getMetadata() != null));
 
         ODataSettings query = new ODataSettings(connection);
-        query.setInput("url", url);
         query.setInput("entityset", "Products");
         query.setInput("filter", "CategoryID eq 1");
-        query.setInput("count", "");
         ODataClient queryClient = new ODataClient(query);
         queryClient.setFormat("JSON");
         queryClient.request(url, "search", "GET");
@@ -32,7 +29,6 @@ public class Example {
         }
 
         ODataSettings insert = new ODataSettings(connection);
-        insert.setInput("url", url);
         insert.setInput("entityset", "Products");
         insert.addInput("propertyname", "Name");
         insert.addInput("propertyvalue", "Tea");

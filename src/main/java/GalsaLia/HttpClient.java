@@ -19,16 +19,24 @@ public class HttpClient implements HttpListener {
     }
 
     /**
-     * GETs and returns the body as text in the response's charset.
+     * POSTs and returns the body as text in the response's charset.
      */
     public String readText(HttpSession session) throws ODataException {
-        return this.readBody(session, "GET", null);
+        return this.readBody(session, "POST", null);
     }
 
+    /**
+     * Sends with the verb and returns the body; a ResponseValidator that listened to the session
+     * before then checks the response.
+     */
     public byte[] readBytes(HttpSession session, String verb) throws ODataException {
         this.body.reset();
+        HttpListener validator = session.getListener();
         session.setListener(this);
         session.send(verb);
+        if (validator instanceof ResponseValidator) {
+            ((ResponseValidator) validator).checkRead();
+        }
         return this.body.toByteArray();
     }
 

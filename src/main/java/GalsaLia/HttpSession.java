@@ -201,6 +201,10 @@ public class HttpSession {
         this.secondaryListener = null;
     }
 
+    HttpListener getListener() {
+        return this.listener;
+    }
+
     public void setSecondaryListener(SecondaryListener listener) {
         this.listener = null;
         this.secondaryListener = listener;

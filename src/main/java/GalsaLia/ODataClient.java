@@ -855,9 +855,8 @@ public class ODataClient
 		if (!StringUtils.isEmpty(settings.getString("method")))
 			method = settings.getString("method");
 
-		// This overwrites the instance format with the lowercase value from settings, and it fails
-		// if the setting is null.
-		format = ((String) settings.getString("format")).toLowerCase();
+		// This overwrites the instance format with the lowercase value from settings, when set.
+		format = StringUtils.orDefault((String) settings.getString("format"), format).toLowerCase();
 		String body = "";
 		if (format.contains("json"))
 		{
@@ -956,7 +955,7 @@ public class ODataClient
 					expand = StringUtils.replaceText(expand.substring(6, expand.length()), ",Inline", "");
 			}
 			start = "";
-			String countmode = (String) settings.getString("count");
+			String countmode = StringUtils.orDefault((String) settings.getString("count"), "");
 			if (sUrlType.equals("id"))
 				link = link + "?";
 			else if (sUrlType.equals("entityhref"))
@@ -996,8 +995,6 @@ public class ODataClient
 				if (!StringUtils.isEmpty(settings.getString("filter")))
 					link += "$filter=" + StringUtils.encodeUrl((String) settings.getString("filter")) + "&";
 
-				// countmode may be null here. These checks call toLowerCase on it without the
-				// isEmpty guard used above.
 				if (!StringUtils.isEmpty(settings.getString("orderby")) && !countmode.toLowerCase().equals("countonly"))
 					link += "$orderby=" + StringUtils.encodeUrl((String) settings.getString("orderby")) + "&";
 

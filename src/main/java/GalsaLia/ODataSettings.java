@@ -8,7 +8,8 @@ import java.util.TreeMap;
 
 /**
  * The input and output of one OData operation. Inputs are read by name without case (an input
- * may hold several values, read by index); objects are "connection" (the PersistentStore),
+ * may hold several values, read by index; an input not given is the connection's property of
+ * that name); objects are "connection" (the PersistentStore),
  * "logger" and "odatabodyformat". Output goes into the current row (set, getOutput().put);
  * flush appends the row to the rows and starts a new one. getRows is the operation's result.
  */
@@ -45,11 +46,15 @@ public class ODataSettings implements ServiceConfig {
     }
 
     /**
-     * The input's (first) value, or null.
+     * The input's (first) value; for a name the operation was not given, the connection's
+     * property of that name, or null.
      */
     public String getString(String name) {
         List<String> values = this.inputs.get(name);
-        return values == null || values.isEmpty() ? null : values.get(0);
+        if (values == null) {
+            return this.connection().getProperty(name);
+        }
+        return values.isEmpty() ? null : values.get(0);
     }
 
     public int count(String name) {
@@ -110,7 +115,7 @@ public class ODataSettings implements ServiceConfig {
         HttpRequest request = new HttpRequest(agent, (Logger) this.getObject("logger"));
         request.setUrl(url);
         request.addHeader("Accept", "application/json");
-        document.load(new HttpClient().readText(new HttpSession(request)));
+        document.load(new HttpClient().readBody(new HttpSession(request), "GET", null));
         if (!StringUtils.isNullOrEmpty(document.getContext())) {
             RsbUtil.setSessionValue(this.connection().getSession(), "@odata.context", document.getContext());
         }

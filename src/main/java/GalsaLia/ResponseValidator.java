@@ -6,7 +6,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Listens to an OData request's session: it gathers the response body and, once a successful
  * response is complete, checks that the required response header is there and hands the body
- * to the collector. What fails is kept in error.
+ * to the collector. When an HttpClient reads the body instead, it checks the response through
+ * checkRead. What fails is kept in error.
  */
 public class ResponseValidator implements HttpListener {
 
@@ -38,12 +39,7 @@ public class ResponseValidator implements HttpListener {
 
     @Override
     public void onPhaseComplete(int direction) {
-        int status = this.session.getStatusCode();
-        if (direction != 1 || status < 200 || status >= 300) {
-            return;
-        }
-        if (!StringUtils.isNullOrEmpty(this.requiredHeader) && !this.session.getResponseHeaders().containsKey(this.requiredHeader.toLowerCase())) {
-            this.error = new ODataException("InvalidResponse", "The response lacks the required header " + this.requiredHeader + ".");
+        if (direction != 1 || !this.check()) {
             return;
         }
         try {
@@ -51,5 +47,31 @@ public class ResponseValidator implements HttpListener {
         } catch (ODataException e) {
             this.error = e;
         }
+    }
+
+    /**
+     * For a body that an HttpClient read instead: checks the response and writes its headers
+     * into the current row, which the reader of the body fills.
+     */
+    void checkRead() {
+        if (this.check()) {
+            this.collector.addHeaders();
+        }
+    }
+
+    /**
+     * Whether the response is successful and has the required header; a missing header is
+     * the error.
+     */
+    private boolean check() {
+        int status = this.session.getStatusCode();
+        if (status < 200 || status >= 300) {
+            return false;
+        }
+        if (!StringUtils.isNullOrEmpty(this.requiredHeader) && !this.session.getResponseHeaders().containsKey(this.requiredHeader.toLowerCase())) {
+            this.error = new ODataException("InvalidResponse", "The response lacks the required header " + this.requiredHeader + ".");
+            return false;
+        }
+        return true;
     }
 }

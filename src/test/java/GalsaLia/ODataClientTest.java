@@ -32,10 +32,7 @@ class ODataClientTest {
     }
 
     static ODataSettings settings(StandIn standIn, String extra) throws ODataException {
-        ODataSettings settings = new ODataSettings(new PersistentStore("Url=" + standIn.url + ";" + extra));
-        settings.setInput("url", standIn.url);
-        settings.setInput("count", "");
-        return settings;
+        return new ODataSettings(new PersistentStore("Url=" + standIn.url + ";" + extra));
     }
 
     static List<Map<String, String>> query(ODataSettings settings, String version, String format) throws ODataException {
@@ -71,7 +68,17 @@ class ODataClientTest {
         countOnly.setInput("entityset", "Products");
         countOnly.setInput("filter", "CategoryID eq 2");
         countOnly.setInput("count", "countonly");
-        assertEquals("2", query(countOnly, "4.0", "JSON").get(0).get("count"));
+        countOnly.setInput("addHeadersToOutput", "true");
+        Map<String, String> count = query(countOnly, "4.0", "JSON").get(0);
+        assertEquals("2", count.get("count"));
+        assertEquals("text/plain", count.get("header:content-type"));
+
+        ODataSettings unchecked = settings(service, "");
+        unchecked.setInput("entityset", "Products");
+        unchecked.setInput("count", "countonly");
+        unchecked.setInput("requireheader", "X-Missing");
+        ODataException missing = assertThrows(ODataException.class, () -> query(unchecked, "4.0", "JSON"));
+        assertTrue(missing.getMessage().contains("X-Missing"), missing.getMessage());
 
         for (String version : new String[]{"4.0", "3.0"}) {
             ODataSettings inline = settings(service, "");
@@ -81,6 +88,25 @@ class ODataClientTest {
             List<Map<String, String>> rows = query(inline, version, "JSON");
             assertEquals(1, rows.size());
             assertEquals("4", rows.get(0).get("feed:count"), version);
+        }
+    }
+
+    @Test
+    void pagesThroughTheNextLink() throws Exception {
+        try (StandIn paged = new StandIn("--page", "3")) {
+            ODataSettings first = settings(paged, "");
+            first.setInput("entityset", "Products");
+            first.setInput("orderby", "ID");
+            ODataClient client = new ODataClient(first);
+            client.setFormat("JSON");
+            client.request(paged.url, "search", "GET");
+            assertEquals(3, first.getRows().size());
+            ODataSettings next = settings(paged, "");
+            next.setInput("directurl", first.getRows().get(2).get("feed:nextlink"));
+            ODataClient nextClient = new ODataClient(next);
+            nextClient.setFormat("JSON");
+            nextClient.request(paged.url, "search", "GET");
+            assertEquals(List.of("Cheese"), next.getRows().stream().map(row -> row.get("Name")).toList());
         }
     }
 
@@ -137,9 +163,10 @@ class ODataClientTest {
         assertEquals(2, fallback.getMetadata().entitySets.size());
         assertTrue(service.count("GET /Products/$metadata 404") > 0);
 
-        ODataSettings feed = settings(service, "CustomHeaders=Accept: application/atom+xml");
+        ODataSettings feed = settings(service, "");
         feed.setInput("FeedURL", service.url + "Categories");
         ODataClient feedClient = new ODataClient(feed);
+        feedClient.setVersion("3.0");
         feedClient.loadMetadata(false);
         ServiceMetadata.EntityType entry = feedClient.getMetadata().findEntityType(feedClient.getMetadata().entitySets.get(0).entityType);
         assertEquals("Categories", feedClient.getMetadata().entitySets.get(0).name);
@@ -154,9 +181,11 @@ class ODataClientTest {
         assertEquals("Products", settings.getRows().get(0).get("name"));
         assertEquals(service.url + "Categories", settings.getRows().get(1).get("url"));
 
-        ODataSettings feed = settings(service, "CustomHeaders=Accept: application/atom+xml");
+        ODataSettings feed = settings(service, "");
         feed.setInput("FeedURL", service.url + "Categories");
-        new ODataClient(feed).readFeed();
+        ODataClient feedClient = new ODataClient(feed);
+        feedClient.setVersion("3.0");
+        feedClient.readFeed();
         assertEquals(List.of("Beverages", "Food"), feed.getRows().stream().map(row -> row.get("Name")).toList());
     }
 
@@ -268,10 +297,10 @@ class ODataClientTest {
     void readsAddsAndDeletesLinks() throws Exception {
         try (StandIn writable = new StandIn()) {
             ODataSettings v4 = settings(writable, "");
-            v4.setInput("format", "json");
             v4.setInput("destinationentityset", "Products");
             ODataClient client = new ODataClient(v4);
             client.setVersion("4.0");
+            client.setFormat("JSON");
             client.addLink(writable.url + "Categories(2)/", writable.url + "Products(1)", "Products");
             client.readLinks(writable.url + "Categories(2)", "Products");
             assertEquals(List.of(writable.url + "Products(1)", writable.url + "Products(2)", writable.url + "Products(4)"),
@@ -300,8 +329,7 @@ class ODataClientTest {
             assertEquals("401", assertThrows(ODataException.class, () -> wrong.request(basic.url + "Products(1)", "id", "GET")).getCode());
         }
         try (StandIn bearer = new StandIn("--token", "t0ken")) {
-            ODataSettings settings = settings(bearer, "");
-            settings.setInput("token", "t0ken");
+            ODataSettings settings = settings(bearer, "OAuthAccessToken=t0ken");
             new ODataClient(settings).request(bearer.url + "Products(2)", "id", "GET");
             assertEquals("Bread", settings.getRows().get(0).get("Name"));
         }
@@ -331,7 +359,6 @@ class ODataClientTest {
             PersistentStore connection = new PersistentStore("Url=" + sharePoint.url + "_api/");
             for (String name : new String[]{"Tea", "Soup"}) {
                 ODataSettings settings = new ODataSettings(connection);
-                settings.setInput("url", sharePoint.url + "_api/");
                 settings.setInput("usesponlineauth", "true");
                 settings.setInput("entityset", "Products");
                 properties(settings, "Name", name, "Edm.String");
@@ -340,7 +367,7 @@ class ODataClientTest {
                 client.insert("POST");
                 assertEquals(name, settings.getRows().get(0).get("Name"));
             }
-            assertEquals(1, sharePoint.count("GET /_api/contextinfo 200"));
+            assertEquals(1, sharePoint.count("POST /_api/contextinfo 200"));
             assertEquals(2, sharePoint.count("POST /_api/Products 201"));
         }
     }
