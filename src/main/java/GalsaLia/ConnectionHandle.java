@@ -1,13 +1,16 @@
 package GalsaLia;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -284,7 +287,8 @@ public class ConnectionHandle {
     }
 
     /**
-     * 0 auto, 1 always (credentials sent up front), 2 never (no credentials), 3 tunnel.
+     * The SSL type of the proxy server: 0 auto and 2 never take the default route (a tunnel for
+     * https targets), 1 always speaks TLS to the proxy, 3 tunnel sends CONNECT for every target.
      */
     public void setProxyAuthMode(int mode) {
         this.proxyAuthMode = mode;
@@ -572,6 +576,8 @@ public class ConnectionHandle {
                     throw new ODataException(String.valueOf(code), "HTTP protocol error. " + code + " " + response.getStatusLine().getReasonPhrase());
                 }
                 return;
+            } catch (SocketTimeoutException e) {
+                throw new SocketTimeoutException("Timeout: no answer within " + this.timeout + " seconds (" + e.getMessage() + ")");
             } finally {
                 this.current = null;
             }
@@ -589,7 +595,7 @@ public class ConnectionHandle {
             while ((count = in.read(buffer)) != -1) {
                 if (this.events.isExpired()) {
                     request.abort();
-                    throw new AbortedRequestException("The request was aborted: its time limit of " + this.timeout + " seconds passed.");
+                    throw new AbortedRequestException("Timeout: the request was aborted when its time limit of " + this.timeout + " seconds passed.");
                 }
                 if (count > 0) {
                     total += count;
@@ -701,16 +707,13 @@ public class ConnectionHandle {
         }
         String proxyUser = this.firewallType == 1 ? this.firewallUser : this.proxyServerUser;
         String proxySecret = this.firewallType == 1 ? this.firewallPassword : this.proxyPassword;
-        if (proxy != null && !StringUtils.isNullOrEmpty(proxyUser) && this.proxyAuthMode != 2) {
+        if (proxy != null && !StringUtils.isNullOrEmpty(proxyUser)) {
             credentials.setCredentials(new AuthScope(proxy), credentialsFor(this.proxyAuthScheme, proxyUser, proxySecret, this.proxyDomain));
         }
         context.setCredentialsProvider(credentials);
         BasicAuthCache cache = new BasicAuthCache();
         if (this.authScheme == 0 && Boolean.parseBoolean(this.setting("PreAuthenticate", "false"))) {
             cache.put(URIUtils.extractHost(request.getURI()), new BasicScheme());
-        }
-        if (proxy != null && this.proxyAuthMode == 1 && this.proxyAuthScheme == 0) {
-            cache.put(proxy, new BasicScheme(org.apache.http.auth.ChallengeState.PROXY));
         }
         context.setAuthCache(cache);
         context.setUserToken(this.userToken);
@@ -833,7 +836,8 @@ public class ConnectionHandle {
     }
 
     /**
-     * The HTTP proxy in use: the tunnel firewall, or the proxy server.
+     * The HTTP proxy in use: the tunnel firewall, or the proxy server (over TLS when its SSL type
+     * is always).
      */
     private HttpHost proxyHost() {
         if (this.firewallType == 1 && !StringUtils.isNullOrEmpty(this.firewallHost)) {
@@ -841,8 +845,9 @@ public class ConnectionHandle {
         }
         if (!StringUtils.isNullOrEmpty(this.proxyServer)) {
             int colon = this.proxyServer.lastIndexOf(':');
-            return colon > 0 ? new HttpHost(this.proxyServer.substring(0, colon), StringUtils.parseIntOr(this.proxyServer.substring(colon + 1), 80))
-                : new HttpHost(this.proxyServer, 80);
+            String scheme = this.proxyAuthMode == 1 ? "https" : "http";
+            return colon > 0 ? new HttpHost(this.proxyServer.substring(0, colon), StringUtils.parseIntOr(this.proxyServer.substring(colon + 1), 80), scheme)
+                : new HttpHost(this.proxyServer, 80, scheme);
         }
         return null;
     }
@@ -862,22 +867,24 @@ public class ConnectionHandle {
         tls.init(keys == null ? null : keys.getKeyManagers(), new TrustManager[]{new ServerCheck()}, null);
         String protocols = this.setting("SSLEnabledProtocols", "");
         DefaultHostnameVerifier hostnames = new DefaultHostnameVerifier();
-        Proxy socks = null;
-        if ((this.firewallType == 2 || this.firewallType == 3) && !StringUtils.isNullOrEmpty(this.firewallHost)) {
-            socks = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(this.firewallHost, this.firewallPort > 0 ? this.firewallPort : 1080));
-        }
-        Proxy socksProxy = socks;
+        boolean socks = (this.firewallType == 2 || this.firewallType == 3) && !StringUtils.isNullOrEmpty(this.firewallHost);
         SSLConnectionSocketFactory secure = new SSLConnectionSocketFactory(tls, protocols.isEmpty() ? null : protocols.split("\\s*,\\s*"), null,
             (name, session) -> this.acceptedBySetting || hostnames.verify(name, session)) {
             @Override
-            public Socket createSocket(HttpContext context) throws IOException {
-                return socksProxy == null ? super.createSocket(context) : new Socket(socksProxy);
+            public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+                InetSocketAddress localAddress, HttpContext context) throws IOException {
+                if (!socks) {
+                    return super.connectSocket(connectTimeout, socket, host, remoteAddress, localAddress, context);
+                }
+                Socket tunnel = ConnectionHandle.this.socksConnect(connectTimeout, host, remoteAddress);
+                return this.createLayeredSocket(tunnel, host.getHostName(), remoteAddress.getPort(), context);
             }
         };
-        ConnectionSocketFactory plain = socks == null ? PlainConnectionSocketFactory.getSocketFactory() : new PlainConnectionSocketFactory() {
+        ConnectionSocketFactory plain = !socks ? PlainConnectionSocketFactory.getSocketFactory() : new PlainConnectionSocketFactory() {
             @Override
-            public Socket createSocket(HttpContext context) {
-                return new Socket(socksProxy);
+            public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+                InetSocketAddress localAddress, HttpContext context) throws IOException {
+                return ConnectionHandle.this.socksConnect(connectTimeout, host, remoteAddress);
             }
         };
         Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
@@ -885,6 +892,64 @@ public class ConnectionHandle {
         PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(registry);
         return HttpClients.custom().setConnectionManager(manager).setRequestExecutor(new EventExecutor())
             .setRoutePlanner(this.routePlanner()).disableRedirectHandling().disableCookieManagement().build();
+    }
+
+    /**
+     * Connects to the target through the SOCKS firewall: SOCKS4 with the firewall user as its
+     * user id, or SOCKS5 with the firewall user and password (RFC 1928 and RFC 1929).
+     */
+    private Socket socksConnect(int connectTimeout, HttpHost host, InetSocketAddress target) throws IOException {
+        Socket socket = new Socket();
+        try {
+            socket.setSoTimeout(connectTimeout);
+            socket.connect(new InetSocketAddress(this.firewallHost, this.firewallPort > 0 ? this.firewallPort : 1080), connectTimeout);
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] user = StringUtils.orDefault(this.firewallUser, "").getBytes(StandardCharsets.UTF_8);
+            if (this.firewallType == 2) {
+                out.write(new byte[]{4, 1});
+                out.writeShort(target.getPort());
+                out.write(target.getAddress().getAddress());
+                out.write(user);
+                out.write(0);
+                byte[] reply = new byte[8];
+                in.readFully(reply);
+                if (reply[1] != 90) {
+                    throw new IOException("The SOCKS4 firewall refused the connection: code " + reply[1] + ".");
+                }
+                return socket;
+            }
+            out.write(user.length > 0 ? new byte[]{5, 2, 0, 2} : new byte[]{5, 1, 0});
+            byte[] answer = new byte[2];
+            in.readFully(answer);
+            if (answer[1] == 2) {
+                byte[] password = StringUtils.orDefault(this.firewallPassword, "").getBytes(StandardCharsets.UTF_8);
+                out.write(new byte[]{1, (byte) user.length});
+                out.write(user);
+                out.write(password.length);
+                out.write(password);
+                in.readFully(answer);
+                if (answer[1] != 0) {
+                    throw new IOException("The SOCKS5 firewall refused the user " + this.firewallUser + ".");
+                }
+            } else if (answer[1] != 0) {
+                throw new IOException("The SOCKS5 firewall accepts none of the offered authentication methods.");
+            }
+            byte[] name = host.getHostName().getBytes(StandardCharsets.UTF_8);
+            out.write(new byte[]{5, 1, 0, 3, (byte) name.length});
+            out.write(name);
+            out.writeShort(target.getPort());
+            byte[] reply = new byte[4];
+            in.readFully(reply);
+            if (reply[1] != 0) {
+                throw new IOException("The SOCKS5 firewall refused the connection: code " + reply[1] + ".");
+            }
+            in.readFully(new byte[(reply[3] == 1 ? 4 : reply[3] == 4 ? 16 : in.readUnsignedByte()) + 2]);
+            return socket;
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
     }
 
     private HttpRoutePlanner routePlanner() {
@@ -902,7 +967,8 @@ public class ConnectionHandle {
                 return system.determineRoute(target, request, context);
             }
             if (proxy != null && !exceptions.contains(target.getHostName().toLowerCase())) {
-                return new HttpRoute(resolved, null, proxy, secure);
+                return this.proxyAuthMode != 3 ? new HttpRoute(resolved, null, proxy, secure) : new HttpRoute(resolved, null, proxy, secure,
+                    RouteInfo.TunnelType.TUNNELLED, secure ? RouteInfo.LayerType.LAYERED : RouteInfo.LayerType.PLAIN);
             }
             return new HttpRoute(resolved, null, secure);
         };

@@ -7,14 +7,14 @@ import java.util.List;
  * The HTTP settings of a connection, filled by RsbUtil.buildHttpConfigFull from its properties.
  * Each setter writes the RequestConfig field that HttpSession reads: the url becomes the
  * endpoint, the HTTP test file the replay url, the firewall settings the proxy host, port, user,
- * credential and type, the verbosity the log level, other settings the options.
+ * credential and type, the proxy SSL type the proxy auto-auth, the verbosity the log level, other
+ * settings the options.
  */
 public class HttpConfig extends RequestConfig {
 
     private Object clientContext;
     private Object clientState;
     private Object authProvider;
-    private String proxySslType;
     private String httpVersion;
     private String localHost;
     private String[] platformErrors;
@@ -93,7 +93,7 @@ public class HttpConfig extends RequestConfig {
     }
 
     public void setProxySslType(String type) {
-        this.proxySslType = type;
+        this.proxyAutoAuth = type;
     }
 
     public void setProxyAuthScheme(String scheme) {
@@ -174,6 +174,13 @@ public class HttpConfig extends RequestConfig {
 
     public void addHeader(String name, String value) {
         this.headers.put(name, value);
+    }
+
+    /**
+     * How a POST sends its form parts: "URL", "multipartformdata" or "querystring".
+     */
+    public void setContentEncoding(String encoding) {
+        this.contentEncoding = encoding;
     }
 
     public void setCharset(String charset) {

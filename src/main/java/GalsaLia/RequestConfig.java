@@ -39,6 +39,7 @@ public class RequestConfig {
     protected Boolean logRequestContent;
     protected Boolean logResponseContent;
     protected String contentType;
+    protected String contentEncoding;
     protected List<String> options = new ArrayList<>();
     protected String proxyAutoDetect;
     protected String proxyServer;
@@ -47,6 +48,7 @@ public class RequestConfig {
     protected String proxyPassword;
     protected String proxyAuthScheme;
     protected String proxyExceptions;
+    protected String proxyAutoAuth;
     protected String proxyHost;
     protected int proxyPort;
     protected String proxyUser;
@@ -208,7 +210,7 @@ public class RequestConfig {
      * "querystring"; or the body's compression.
      */
     public String getContentEncoding() {
-        return null;
+        return this.contentEncoding;
     }
 
     /**
@@ -281,8 +283,11 @@ public class RequestConfig {
         return null;
     }
 
+    /**
+     * The SSL type of the proxy server: auto, always, never or tunnel.
+     */
     public String getProxyAutoAuth() {
-        return null;
+        return this.proxyAutoAuth;
     }
 
     public String getProxyExceptions() {
@@ -381,11 +386,14 @@ public class RequestConfig {
     }
 
     /**
-     * The user and accepted server certificate, so that connections are shared only between
-     * requests that authenticate and check the server alike.
+     * The user, accepted server certificate, proxy, firewall and options, so that connections are
+     * shared only between requests that authenticate, check the server and route alike: a reused
+     * connection keeps the proxy, firewall and options it was first configured with.
      */
     public String getPoolKeyExtra() {
-        return this.user + "|" + this.sslCertOptions;
+        return String.join("|", this.user, this.sslCertOptions, this.proxyAutoDetect, this.getProxyServer(), this.proxyUsername,
+            this.proxyPassword, this.proxyAuthScheme, this.proxyExceptions, this.proxyAutoAuth, this.proxyHost, String.valueOf(this.proxyPort),
+            this.proxyUser, this.proxyAuthValue, this.proxyType, String.join(",", this.options));
     }
 
     public int getInBufferSize() {

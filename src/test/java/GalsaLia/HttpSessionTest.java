@@ -10,10 +10,15 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,6 +87,14 @@ class HttpSessionTest {
             } catch (InterruptedException | IOException e) {
                 // the client went away
             }
+        });
+        server.createContext("/late", exchange -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                // stopped
+            }
+            reply(exchange, 200, "text/plain", "late");
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -197,13 +210,8 @@ class HttpSessionTest {
 
     /** A configuration whose POST form encoding is the given one. */
     static HttpConfig encoded(String encoding) {
-        HttpConfig config = new HttpConfig() {
-            @Override
-            public String getContentEncoding() {
-                return encoding;
-            }
-        };
-        config.setUrl(base + "/echo");
+        HttpConfig config = config("/echo");
+        config.setContentEncoding(encoding);
         return config;
     }
 
@@ -347,14 +355,14 @@ class HttpSessionTest {
         });
         proxy.start();
         try {
-            HttpConfig config = new HttpConfig();
-            config.setUrl("http://target.invalid/items?a=1");
+            assertEquals("GET|direct=1|null|", send(config("/echo?direct=1"), "get"));
+            HttpConfig config = config("/echo?a=1");
             config.setProxyServer("127.0.0.1");
             config.setProxyPort(proxy.getAddress().getPort());
             config.setProxyUser("pu");
             config.setProxyPassword("pp");
             config.setProxyAuthScheme("BASIC");
-            assertEquals("proxied http://target.invalid/items?a=1", send(config, "get"));
+            assertEquals("proxied " + base + "/echo?a=1", send(config, "get"));
 
             HttpConfig exempt = config("/echo?direct=1");
             exempt.setProxyServer("127.0.0.1");
@@ -363,6 +371,103 @@ class HttpSessionTest {
             assertEquals("GET|direct=1|null|", send(exempt, "get"));
         } finally {
             proxy.stop(0);
+        }
+    }
+
+    interface Handshake {
+        /** Reads the client's greeting, answers it and returns the connection to the target. */
+        Socket open(DataInputStream in, OutputStream out) throws IOException;
+    }
+
+    /** A relay on a free port: after the handshake, bytes flow both ways between client and target. */
+    static ServerSocket relay(Handshake handshake) throws IOException {
+        ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accepting = new Thread(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket client = listener.accept();
+                    Socket target = handshake.open(new DataInputStream(client.getInputStream()), client.getOutputStream());
+                    if (target == null) {
+                        client.close();
+                        continue;
+                    }
+                    pipe(client.getInputStream(), target.getOutputStream());
+                    pipe(target.getInputStream(), client.getOutputStream());
+                } catch (IOException e) {
+                    // the listener closed
+                }
+            }
+        });
+        accepting.setDaemon(true);
+        accepting.start();
+        return listener;
+    }
+
+    static void pipe(InputStream in, OutputStream out) {
+        Thread copying = new Thread(() -> {
+            try {
+                in.transferTo(out);
+            } catch (IOException e) {
+                // one side closed
+            }
+        });
+        copying.setDaemon(true);
+        copying.start();
+    }
+
+    @Test
+    void tunnelsEveryTargetWhenTheProxySslTypeIsTunnel() throws Exception {
+        List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+        try (ServerSocket proxy = relay((in, out) -> {
+            String line = new java.io.BufferedReader(new java.io.InputStreamReader(in, StandardCharsets.US_ASCII)).readLine();
+            seen.add(line);
+            String[] target = line.split(" ")[1].split(":");
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            return new Socket(target[0], Integer.parseInt(target[1]));
+        })) {
+            HttpConfig config = config("/echo?via=tunnel");
+            config.setProxyServer("127.0.0.1");
+            config.setProxyPort(proxy.getLocalPort());
+            config.setProxySslType("tunnel");
+            assertEquals("GET|via=tunnel|null|", send(config, "get"));
+            assertEquals(List.of("CONNECT 127.0.0.1:" + server.getAddress().getPort() + " HTTP/1.1"), seen);
+        }
+    }
+
+    @Test
+    void logsInToASocksFiveFirewall() throws Exception {
+        try (ServerSocket firewall = relay((in, out) -> {
+            in.readUnsignedByte();
+            in.readFully(new byte[in.readUnsignedByte()]);
+            out.write(new byte[]{5, 2});
+            in.readUnsignedByte();
+            String login = new String(in.readNBytes(in.readUnsignedByte()), StandardCharsets.UTF_8) + ":"
+                + new String(in.readNBytes(in.readUnsignedByte()), StandardCharsets.UTF_8);
+            out.write(new byte[]{1, (byte) (login.equals("fw:fwpass") ? 0 : 1)});
+            if (!login.equals("fw:fwpass")) {
+                return null;
+            }
+            in.readFully(new byte[3]);
+            in.readUnsignedByte();
+            String host = new String(in.readNBytes(in.readUnsignedByte()), StandardCharsets.US_ASCII);
+            int port = in.readUnsignedShort();
+            out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+            return new Socket(host, port);
+        })) {
+            for (String password : new String[]{"fwpass", "wrong"}) {
+                HttpConfig config = config("/echo?via=socks");
+                config.setFirewallType("SOCKS5");
+                config.setFirewallServer("127.0.0.1");
+                config.setFirewallPort(firewall.getLocalPort());
+                config.setFirewallUser("fw");
+                config.setFirewallPassword(password);
+                if (password.equals("fwpass")) {
+                    assertEquals("GET|via=socks|null|", send(config, "get"));
+                } else {
+                    ODataException refused = assertThrows(ODataException.class, () -> send(config, "get"));
+                    assertTrue(refused.getMessage().contains("refused the user fw"), refused.getMessage());
+                }
+            }
         }
     }
 
@@ -430,13 +535,15 @@ class HttpSessionTest {
     }
 
     @Test
-    void abortsATransferPastItsDeadline() {
-        HttpConfig config = config("/slow");
-        config.setTimeout(1);
-        long start = System.currentTimeMillis();
-        ODataException failure = assertThrows(ODataException.class, () -> send(config, "get"));
-        assertTrue(failure.getMessage().contains("aborted"), failure.getMessage());
-        assertTrue(System.currentTimeMillis() - start < 3000);
+    void timesOutALateAnswerAndATransferPastItsDeadline() {
+        for (String path : new String[]{"/late", "/slow"}) {
+            HttpConfig config = config(path);
+            config.setTimeout(1);
+            long start = System.currentTimeMillis();
+            ODataException failure = assertThrows(ODataException.class, () -> send(config, "get"));
+            assertTrue(failure.getMessage().contains("Timeout"), failure.getMessage());
+            assertTrue(System.currentTimeMillis() - start < 3000);
+        }
     }
 
     @Test
