@@ -149,7 +149,42 @@ public class MetadataReader extends HeaderCollector {
                 }
             }
         }
+        for (Element association : associations.values()) {
+            references(result, association);
+        }
         return result;
+    }
+
+    /**
+     * The referential constraint of an OData 2 or 3 association, added to the dependent end's
+     * entity type.
+     */
+    private static void references(ServiceMetadata result, Element association) {
+        Map<String, String> ends = new HashMap<>();
+        for (Element child : RequestOptions.children(association)) {
+            if (child.getLocalName().equals("End")) {
+                ends.put(child.getAttribute("Role"), child.getAttribute("Type"));
+            } else if (child.getLocalName().equals("ReferentialConstraint")) {
+                Element principal = null;
+                Element dependent = null;
+                for (Element side : RequestOptions.children(child)) {
+                    if (side.getLocalName().equals("Principal")) {
+                        principal = side;
+                    } else if (side.getLocalName().equals("Dependent")) {
+                        dependent = side;
+                    }
+                }
+                ServiceMetadata.EntityType type = principal == null || dependent == null ? null : result.findEntityType(ends.get(dependent.getAttribute("Role")));
+                if (type != null) {
+                    List<Element> targets = RequestOptions.children(principal);
+                    List<Element> properties = RequestOptions.children(dependent);
+                    for (int index = 0; index < properties.size() && index < targets.size(); index++) {
+                        type.references.add(new ServiceMetadata.Reference(properties.get(index).getAttribute("Name"),
+                            ends.get(principal.getAttribute("Role")), targets.get(index).getAttribute("Name")));
+                    }
+                }
+            }
+        }
     }
 
     private static ServiceMetadata.EntityType entityType(String namespace, Element element, Map<String, Element> associations) {
@@ -165,7 +200,14 @@ public class MetadataReader extends HeaderCollector {
                     type.properties.add(property(child));
                     break;
                 case "NavigationProperty":
-                    type.navigation.add(navigation(child, associations));
+                    ServiceMetadata.Navigation navigation = navigation(child, associations);
+                    type.navigation.add(navigation);
+                    for (Element constraint : RequestOptions.children(child)) {
+                        if (constraint.getLocalName().equals("ReferentialConstraint")) {
+                            type.references.add(new ServiceMetadata.Reference(constraint.getAttribute("Property"), navigation.targetType,
+                                constraint.getAttribute("ReferencedProperty")));
+                        }
+                    }
                     break;
                 default:
                     break;

@@ -14,7 +14,8 @@ import java.util.regex.Pattern;
  * the connection's properties and typed settings, keeps persisted _persist_* values and a
  * Session between operations, logs to its Logfile at its Verbosity, and answers the metadata
  * lookups from the OData service it points at: entity sets are tables, their properties
- * columns, their keys primary keys, and function imports and actions procedures.
+ * columns, their keys primary keys, their referential constraints foreign keys, and function
+ * imports and actions procedures.
  */
 public class PersistentStore implements ProviderConnection {
 
@@ -231,7 +232,7 @@ public class PersistentStore implements ProviderConnection {
             if (!matches(table, set.name)) {
                 continue;
             }
-            TableDescriptor descriptor = new TableDescriptor(CATALOG, SCHEMA, set.name, "TABLE", null);
+            TableDescriptor descriptor = new TableDescriptor(CATALOG, SCHEMA, set.name, "TABLE", "");
             if (withColumns) {
                 ServiceMetadata.EntityType type = service.findEntityType(set.entityType);
                 List<ColumnDescriptor> columns = new ArrayList<>();
@@ -239,6 +240,7 @@ public class PersistentStore implements ProviderConnection {
                     ColumnDescriptor column = new ColumnDescriptor(CATALOG, SCHEMA, set.name, property.name, property.sqlType(),
                         type.keys.contains(property.name), property.nullable);
                     column.setSizes(property.maxLength, property.precision, property.scale);
+                    column.setReferences(references(service, type, property.name));
                     columns.add(column);
                 }
                 descriptor.setColumns(columns.toArray(new ColumnDescriptor[0]));
@@ -246,6 +248,23 @@ public class PersistentStore implements ProviderConnection {
             tables.add(descriptor);
         }
         return tables.toArray(new TableDescriptor[0]);
+    }
+
+    /**
+     * The "Table.Column" references of the property, from the referential constraints of its
+     * entity type, comma-separated; null when it has none.
+     */
+    private static String references(ServiceMetadata service, ServiceMetadata.EntityType type, String property) {
+        List<String> found = new ArrayList<>();
+        for (ServiceMetadata.Reference reference : type.references) {
+            ServiceMetadata.EntityType target = service.findEntityType(reference.targetType);
+            for (ServiceMetadata.EntitySet set : service.entitySets) {
+                if (reference.property.equals(property) && target != null && service.findEntityType(set.entityType) == target) {
+                    found.add(set.name + "." + reference.targetProperty);
+                }
+            }
+        }
+        return found.isEmpty() ? null : String.join(", ", found);
     }
 
     private static boolean matches(String pattern, String name) {

@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * What an OData service's $metadata describes: its entity sets, the entity types they hold
- * (properties with their Edm types, nullability and sizes, keys, navigation properties), and
- * its function imports and actions with their parameters.
+ * (properties with their Edm types, nullability and sizes, keys, navigation properties and the
+ * referential constraints of their properties), and its function imports and actions with their parameters.
  */
 public class ServiceMetadata {
 
@@ -43,6 +43,7 @@ public class ServiceMetadata {
         final List<Property> properties = new ArrayList<>();
         final List<String> keys = new ArrayList<>();
         final List<Navigation> navigation = new ArrayList<>();
+        final List<Reference> references = new ArrayList<>();
 
         EntityType(String namespace, String name) {
             this.namespace = namespace;
@@ -115,6 +116,22 @@ public class ServiceMetadata {
             this.name = name;
             this.targetType = targetType;
             this.collection = collection;
+        }
+    }
+
+    /**
+     * A referential constraint: a property of the entity type that refers to a property of the
+     * target entity type.
+     */
+    static class Reference {
+        final String property;
+        final String targetType;
+        final String targetProperty;
+
+        Reference(String property, String targetType, String targetProperty) {
+            this.property = property;
+            this.targetType = targetType;
+            this.targetProperty = targetProperty;
         }
     }
 

@@ -15,7 +15,7 @@ public class Session {
         return this.values.get(name);
     }
 
-    public synchronized void put(String name, SessionObject value) {
+    public synchronized void put(String name, Object value) {
         this.values.put(name, value);
     }
 

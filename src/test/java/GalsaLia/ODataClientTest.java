@@ -403,5 +403,14 @@ class ODataClientTest {
         assertThrows(ODataException.class, () -> RsbUtil.listColumns(store, "Missing"));
         String script = RsbUtil.buildScriptXml(products, columns, null, "odataSelect", "odataInsert", null, null, null, false);
         assertTrue(script.contains("name=\"Price\"") && script.contains("xs:type=\"decimal\"") && script.contains("precision=\"10\""), script);
+        assertTrue(!script.contains("\"null\""), script);
+        for (String version : new String[]{"4.0", "3.0"}) {
+            ColumnDescriptor category = RsbUtil.listColumns(new PersistentStore("Url=" + service.url + ";ODataVersion=" + version), "Products")[3];
+            ForeignKeyInfo[] references = RsbUtil.getForeignKeys(category, new java.util.Hashtable());
+            assertEquals(1, references.length, version);
+            assertEquals("Categories", references[0].getPkTable());
+            assertEquals("ID", references[0].getPkColumn());
+            assertEquals("FK_Products_CategoryID_Categories_ID", references[0].getKeyName());
+        }
     }
 }

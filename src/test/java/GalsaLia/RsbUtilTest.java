@@ -220,18 +220,16 @@ class RsbUtilTest {
     @Test
     void readsForeignKeysFromReferences() throws Exception {
         ColumnDescriptor column = new ColumnDescriptor("Cat", "Sch", "Orders", "CustomerId", Types.INTEGER, false, true);
-        column.setReferences("fk_cust=Cat.Sch.Customers.Id, Products.Id, fk_cust=Sch.Customers.Region");
+        column.setReferences("fk_cust=Cat.Sch.Customers.Id, fk_cust=Sch.Customers.Region");
         Hashtable counts = new Hashtable();
         ForeignKeyInfo[] keys = RsbUtil.getForeignKeys(column, counts);
-        assertEquals(3, keys.length);
+        assertEquals(2, keys.length);
         assertEquals("fk_cust", keys[0].getKeyName());
         assertEquals(1, keys[0].getKeySeq());
         assertEquals("Cat.Sch.Customers.Id", keys[0].getReferenceName());
-        assertEquals("FK_Orders_CustomerId_Products_Id", keys[1].getKeyName());
-        assertEquals("Products", keys[1].getPkTable());
-        assertEquals(2, keys[2].getKeySeq());
-        assertEquals("Sch", keys[2].getPkSchema());
-        assertEquals("Region", keys[2].getPkColumn());
+        assertEquals(2, keys[1].getKeySeq());
+        assertEquals("Sch", keys[1].getPkSchema());
+        assertEquals("Region", keys[1].getPkColumn());
         assertSame(MetadataUtil.EMPTY_FOREIGN_KEYS, RsbUtil.getForeignKeys(new ColumnDescriptor(null, null, "T", "C", Types.INTEGER, false, true), counts));
     }
 
