@@ -1,6 +1,7 @@
 package GalsaLia;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import org.w3c.dom.Element;
 
 /**
@@ -37,7 +38,7 @@ public class AtomFeedReader extends HeaderCollector {
                     type = new ServiceMetadata.EntityType("Feed", StringUtils.orDefault(name, "Entry"));
                 }
                 Element properties = RequestOptions.properties(child);
-                for (Element property : properties == null ? java.util.List.<Element>of() : RequestOptions.children(properties)) {
+                for (Element property : properties == null ? List.<Element>of() : RequestOptions.children(properties)) {
                     String propertyName = property.getLocalName();
                     if (type.properties.stream().noneMatch(known -> known.name.equals(propertyName))) {
                         String edmType = property.getAttributeNS(RequestOptions.METADATA, "type");

@@ -1,5 +1,6 @@
 package GalsaLia;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -92,7 +93,7 @@ public abstract class BodyFormat {
                 case "Edm.Decimal":
                 case "Edm.Double":
                 case "Edm.Single":
-                    return new java.math.BigDecimal(value.trim()).toPlainString();
+                    return new BigDecimal(value.trim()).toPlainString();
                 case "Edm.Boolean":
                     return String.valueOf(StringUtils.toBoolean(value, false));
                 default:

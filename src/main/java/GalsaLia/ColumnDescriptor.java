@@ -90,10 +90,6 @@ public class ColumnDescriptor {
         return this.description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public String getReferences() {
         return this.references;
     }
@@ -112,10 +108,6 @@ public class ColumnDescriptor {
             }
         }
         return null;
-    }
-
-    public void setProperty(String name, String value) {
-        this.properties.put(name, value);
     }
 
     public String[] getPropertyNames() {

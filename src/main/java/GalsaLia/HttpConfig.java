@@ -1,6 +1,10 @@
 package GalsaLia;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
 /**
@@ -32,8 +36,8 @@ public class HttpConfig extends RequestConfig {
      */
     protected HttpConfig(HttpConfig other) {
         for (Class<?> type = HttpConfig.class; type != Object.class; type = type.getSuperclass()) {
-            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+            for (Field field : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
                     try {
                         field.set(this, field.get(other));
                     } catch (IllegalAccessException e) {
@@ -42,10 +46,10 @@ public class HttpConfig extends RequestConfig {
                 }
             }
         }
-        this.headers = new java.util.Hashtable<>(other.headers);
-        this.options = new java.util.ArrayList<>(other.options);
-        this.sensitiveParams = new java.util.ArrayList<>(other.sensitiveParams);
-        this.sensitiveHeaders = new java.util.ArrayList<>(other.sensitiveHeaders);
+        this.headers = new Hashtable<>(other.headers);
+        this.options = new ArrayList<>(other.options);
+        this.sensitiveParams = new ArrayList<>(other.sensitiveParams);
+        this.sensitiveHeaders = new ArrayList<>(other.sensitiveHeaders);
     }
 
     public void setUseKeepAlive(boolean keepAlive) {
@@ -303,7 +307,7 @@ public class HttpConfig extends RequestConfig {
      * The comma-separated names of URL and body parameters masked in logs.
      */
     public void setSensitiveParams(String names) {
-        this.sensitiveParams = new java.util.ArrayList<>(Arrays.asList(StringUtils.split(names, ",")));
+        this.sensitiveParams = new ArrayList<>(Arrays.asList(StringUtils.split(names, ",")));
     }
 
     /**

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -247,19 +248,12 @@ public class MetadataReader extends HeaderCollector {
     }
 
     /**
-     * A function or action import, with the parameters and return type of its operation (OData
-     * 4) or of itself (earlier versions).
+     * A function or action import, with the parameters of its operation (OData 4) or of itself
+     * (earlier versions).
      */
     private static ServiceMetadata.Function function(Element item, Map<String, Element> operations) {
-        boolean action = item.getLocalName().equals("ActionImport") || "POST".equals(item.getAttribute("m:HttpMethod"));
-        Element operation = operations.getOrDefault(item.getAttribute(action && item.hasAttribute("Action") ? "Action" : "Function"), item);
-        String returnType = operation.getAttribute("ReturnType");
-        for (Element child : RequestOptions.children(operation)) {
-            if (child.getLocalName().equals("ReturnType")) {
-                returnType = child.getAttribute("Type");
-            }
-        }
-        ServiceMetadata.Function function = new ServiceMetadata.Function(item.getAttribute("Name"), returnType, action);
+        Element operation = operations.getOrDefault(item.getAttribute(item.hasAttribute("Action") ? "Action" : "Function"), item);
+        ServiceMetadata.Function function = new ServiceMetadata.Function(item.getAttribute("Name"));
         for (Element child : RequestOptions.children(operation)) {
             if (child.getLocalName().equals("Parameter")) {
                 function.parameters.add(property(child));
@@ -269,7 +263,7 @@ public class MetadataReader extends HeaderCollector {
     }
 
     private static List<Element> descendants(Element root, String localName) {
-        List<Element> found = new java.util.ArrayList<>();
+        List<Element> found = new ArrayList<>();
         org.w3c.dom.NodeList nodes = root.getElementsByTagNameNS("*", localName);
         for (int index = 0; index < nodes.getLength(); index++) {
             found.add((Element) nodes.item(index));

@@ -1,15 +1,7 @@
 package GalsaLia;
 
-import java.util.TimeZone;
-
 /**
- * How a statement's parameter values are written as text: the time zone of their dates.
+ * The context in which a statement's parameters are bound, handed to each ParameterValue.
  */
 public class ParameterContext {
-
-    final TimeZone timeZone;
-
-    public ParameterContext(TimeZone timeZone) {
-        this.timeZone = timeZone;
-    }
 }

@@ -14,12 +14,10 @@ public class ParameterValue {
 
     private final Object value;
     private final int sqlType;
-    private final ParameterContext context;
 
     public ParameterValue(Object value, int sqlType, ParameterContext context) {
         this.value = value;
         this.sqlType = sqlType;
-        this.context = context;
     }
 
     /**
@@ -30,19 +28,14 @@ public class ParameterValue {
     }
 
     /**
-     * The value as text, or defaultText for a null value. Dates are written as ISO 8601 in the
-     * context's time zone.
+     * The value as text, or defaultText for a null value. Dates are written as ISO 8601.
      */
     public String getText(String defaultText) {
         if (this.value == null) {
             return defaultText;
         }
         if (this.value instanceof Date) {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            if (this.context != null && this.context.timeZone != null) {
-                format.setTimeZone(this.context.timeZone);
-            }
-            return format.format((Date) this.value);
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format((Date) this.value);
         }
         if (this.value instanceof BigDecimal) {
             return ((BigDecimal) this.value).toPlainString();

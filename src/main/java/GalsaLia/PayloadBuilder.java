@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -131,7 +132,7 @@ final class PayloadBuilder {
         if (type != null && (type.startsWith("Edm.Int") || type.equals("Edm.Byte") || type.equals("Edm.SByte") || type.equals("Edm.Double")
             || type.equals("Edm.Single") || type.equals("Edm.Decimal")) && !(large && format.quotesLargeNumbers())) {
             try {
-                return NODES.numberNode(new java.math.BigDecimal(text));
+                return NODES.numberNode(new BigDecimal(text));
             } catch (NumberFormatException e) {
                 return NODES.textNode(text);
             }

@@ -1,11 +1,15 @@
 package GalsaLia;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import org.w3c.dom.Element;
@@ -74,7 +78,7 @@ public class RequestOptions extends HeaderCollector {
     private List<Map<String, String>> fromJson(String text) throws ODataException {
         JsonNode root;
         try {
-            root = new ObjectMapper().enable(com.fasterxml.jackson.databind.DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS).readTree(text);
+            root = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS).readTree(text);
         } catch (IOException e) {
             throw new ODataException("InvalidResponse", "The response is no JSON: " + StringUtils.messageOf(e), e);
         }
@@ -108,7 +112,7 @@ public class RequestOptions extends HeaderCollector {
     }
 
     private Map<String, String> jsonRow(JsonNode entity) {
-        Map<String, String> row = new java.util.LinkedHashMap<>();
+        Map<String, String> row = new LinkedHashMap<>();
         if (!entity.isObject()) {
             row.put("value", entity.asText());
             return row;
@@ -179,7 +183,7 @@ public class RequestOptions extends HeaderCollector {
      * The row of an Atom entry: its id and etag, then its m:properties.
      */
     static Map<String, String> atomRow(Element entry) {
-        Map<String, String> row = new java.util.LinkedHashMap<>();
+        Map<String, String> row = new LinkedHashMap<>();
         for (Element child : children(entry)) {
             if (child.getLocalName().equals("id")) {
                 row.put("entry:entry_id", child.getTextContent().trim());
@@ -225,11 +229,11 @@ public class RequestOptions extends HeaderCollector {
         ObjectMapper json = new ObjectMapper();
         boolean list = parts.stream().allMatch(part -> part.getLocalName().equals("element"));
         if (list) {
-            com.fasterxml.jackson.databind.node.ArrayNode array = json.createArrayNode();
+            ArrayNode array = json.createArrayNode();
             parts.forEach(part -> array.add(part.getTextContent()));
             return array.toString();
         }
-        com.fasterxml.jackson.databind.node.ObjectNode object = json.createObjectNode();
+        ObjectNode object = json.createObjectNode();
         parts.forEach(part -> object.put(part.getLocalName(), part.getTextContent()));
         return object.toString();
     }

@@ -136,18 +136,14 @@ public class ServiceMetadata {
     }
 
     /**
-     * A function import or action, with its parameters and return type.
+     * A function import or action, with its parameters.
      */
     static class Function {
         final String name;
-        final String returnType;
-        final boolean action;
         final List<Property> parameters = new ArrayList<>();
 
-        Function(String name, String returnType, boolean action) {
+        Function(String name) {
             this.name = name;
-            this.returnType = returnType;
-            this.action = action;
         }
     }
 }

@@ -18,15 +18,4 @@ public class Session {
     public synchronized void put(String name, Object value) {
         this.values.put(name, value);
     }
-
-    /**
-     * Resets every value the session holds.
-     */
-    public synchronized void reset() throws Exception {
-        for (Object value : this.values.values()) {
-            if (value instanceof SessionObject) {
-                ((SessionObject) value).reset();
-            }
-        }
-    }
 }

@@ -1,7 +1,7 @@
 package GalsaLia;
 
 /**
- * A value kept in a connection's Session; the session resets it when it is reset.
+ * A value kept in a connection's Session that can be reset.
  */
 public interface SessionObject {
 

@@ -9,6 +9,8 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -549,8 +551,8 @@ final class StringUtils {
 
   static double parseDouble(String value, double defaultValue, Locale locale) {
     try {
-      return java.text.NumberFormat.getInstance(locale).parse(value.trim()).doubleValue();
-    } catch (java.text.ParseException | RuntimeException e) {
+      return NumberFormat.getInstance(locale).parse(value.trim()).doubleValue();
+    } catch (ParseException | RuntimeException e) {
       return defaultValue;
     }
   }

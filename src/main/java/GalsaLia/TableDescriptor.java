@@ -65,8 +65,4 @@ public class TableDescriptor {
     public String getProperty(String name) {
         return this.properties.get(name);
     }
-
-    public void setProperty(String name, String value) {
-        this.properties.put(name, value);
-    }
 }

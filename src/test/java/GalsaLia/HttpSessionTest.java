@@ -9,11 +9,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -25,10 +27,12 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import org.junit.jupiter.api.AfterAll;
@@ -123,7 +127,7 @@ class HttpSessionTest {
     static void digest(HttpExchange exchange) throws IOException {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         if (auth != null && auth.startsWith("Digest ")) {
-            Map<String, String> p = new java.util.HashMap<>();
+            Map<String, String> p = new HashMap<>();
             for (String part : auth.substring(7).split(",\\s*")) {
                 String[] kv = part.split("=", 2);
                 p.put(kv[0].trim(), kv[1].replace("\"", ""));
@@ -417,9 +421,9 @@ class HttpSessionTest {
 
     @Test
     void tunnelsEveryTargetWhenTheProxySslTypeIsTunnel() throws Exception {
-        List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<String> seen = new CopyOnWriteArrayList<>();
         try (ServerSocket proxy = relay((in, out) -> {
-            String line = new java.io.BufferedReader(new java.io.InputStreamReader(in, StandardCharsets.US_ASCII)).readLine();
+            String line = new BufferedReader(new InputStreamReader(in, StandardCharsets.US_ASCII)).readLine();
             seen.add(line);
             String[] target = line.split(" ")[1].split(":");
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
@@ -518,10 +522,6 @@ class HttpSessionTest {
 
     @Test
     void mapsStatusCodesAndErrorBodiesToTypedErrors() {
-        HttpConfig retry = config("/code?c=418");
-        retry.setRetryStatusCodes(new int[]{418});
-        assertEquals("418", assertThrows(RetryableException.class, () -> send(retry, "get")).getCode());
-
         HttpConfig notFound = config("/code?c=404");
         notFound.setKeyNotFoundStatusCodes(new int[]{404});
         assertThrows(EntityNotFoundException.class, () -> send(notFound, "get"));

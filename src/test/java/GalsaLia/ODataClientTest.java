@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Types;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
@@ -147,7 +150,7 @@ class ODataClientTest {
         assertTrue(products.collection);
 
         Path file = dir.resolve("metadata.xml");
-        Files.writeString(file, new String(new java.net.URL(service.url + "$metadata").openStream().readAllBytes()));
+        Files.writeString(file, new String(new URL(service.url + "$metadata").openStream().readAllBytes()));
         ODataSettings fromFile = settings(service, "");
         fromFile.setInput("_metadatafile", file.toString());
         ODataClient local = new ODataClient(fromFile);
@@ -394,7 +397,7 @@ class ODataClientTest {
         ColumnDescriptor[] columns = RsbUtil.listColumns(store, "Products");
         assertEquals("ID", columns[0].getName());
         assertTrue(columns[0].isKey() && !columns[0].isNullable());
-        assertEquals(java.sql.Types.DECIMAL, columns[2].getSqlType());
+        assertEquals(Types.DECIMAL, columns[2].getSqlType());
         assertEquals(100, columns[1].getColumnSize());
         IndexInfo[] keys = RsbUtil.getPrimaryKeyIndexes(store, null, null, "Products");
         assertEquals(1, keys.length);
@@ -406,7 +409,7 @@ class ODataClientTest {
         assertTrue(!script.contains("\"null\""), script);
         for (String version : new String[]{"4.0", "3.0"}) {
             ColumnDescriptor category = RsbUtil.listColumns(new PersistentStore("Url=" + service.url + ";ODataVersion=" + version), "Products")[3];
-            ForeignKeyInfo[] references = RsbUtil.getForeignKeys(category, new java.util.Hashtable());
+            ForeignKeyInfo[] references = RsbUtil.getForeignKeys(category, new Hashtable());
             assertEquals(1, references.length, version);
             assertEquals("Categories", references[0].getPkTable());
             assertEquals("ID", references[0].getPkColumn());
