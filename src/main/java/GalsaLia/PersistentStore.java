@@ -154,7 +154,6 @@ public class PersistentStore implements ProviderConnection {
     synchronized ServiceMetadata getServiceMetadata() throws ODataException {
         if (this.metadata == null) {
             ODataSettings settings = new ODataSettings(this);
-            settings.setInput("url", this.getProperty("Url"));
             ODataClient client = new ODataClient(settings);
             client.setVersion(this.getProperty("ODataVersion"));
             client.loadMetadata(false);
