@@ -42,7 +42,7 @@ class ODataClientTest {
         ODataClient client = new ODataClient(settings);
         client.setVersion(version);
         client.setFormat(format);
-        client.request(service.url, "search", "GET");
+        client.request(settings.getString("Url"), "search", "GET");
         return settings.getRows();
     }
 
@@ -100,16 +100,10 @@ class ODataClientTest {
             ODataSettings first = settings(paged, "");
             first.setInput("entityset", "Products");
             first.setInput("orderby", "ID");
-            ODataClient client = new ODataClient(first);
-            client.setFormat("JSON");
-            client.request(paged.url, "search", "GET");
-            assertEquals(3, first.getRows().size());
+            assertEquals(3, query(first, "4.0", "JSON").size());
             ODataSettings next = settings(paged, "");
             next.setInput("directurl", first.getRows().get(2).get("feed:nextlink"));
-            ODataClient nextClient = new ODataClient(next);
-            nextClient.setFormat("JSON");
-            nextClient.request(paged.url, "search", "GET");
-            assertEquals(List.of("Cheese"), next.getRows().stream().map(row -> row.get("Name")).toList());
+            assertEquals(List.of("Cheese"), query(next, "4.0", "JSON").stream().map(row -> row.get("Name")).toList());
         }
     }
 
