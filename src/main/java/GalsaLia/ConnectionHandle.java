@@ -147,7 +147,6 @@ public class ConnectionHandle {
     private String sentHeaders = "";
     private String responseLine = "";
     private String rawResponseHeaders = "";
-    private int contentLength;
     private long bytesTransferred;
     private HttpUriRequest current;
 
@@ -180,7 +179,6 @@ public class ConnectionHandle {
         this.sentHeaders = "";
         this.responseLine = "";
         this.rawResponseHeaders = "";
-        this.contentLength = 0;
         this.bytesTransferred = 0L;
     }
 
@@ -490,10 +488,6 @@ public class ConnectionHandle {
         return 1;
     }
 
-    public int getContentLength() {
-        return this.contentLength;
-    }
-
     boolean isServerTrusted() {
         return this.serverTrusted;
     }
@@ -549,7 +543,6 @@ public class ConnectionHandle {
                 }
                 int code = response.getStatusLine().getStatusCode();
                 HttpEntity entity = response.getEntity();
-                this.contentLength = entity == null || entity.getContentLength() < 0 ? 0 : (int) entity.getContentLength();
                 for (Header header : response.getAllHeaders()) {
                     this.events.onResponseHeader(header.getName(), header.getValue());
                     if (header.getName().equalsIgnoreCase("Set-Cookie")) {

@@ -19,7 +19,6 @@ public class HttpConfig extends RequestConfig {
     private Object clientContext;
     private Object clientState;
     private Object authProvider;
-    private String httpVersion;
     private String localHost;
     private String[] platformErrors;
     private boolean retryOnCommonError;

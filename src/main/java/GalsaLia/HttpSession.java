@@ -706,7 +706,7 @@ public class HttpSession {
             this.connectionHandle.config("UserAgent=" + config.getUserAgent());
         }
 
-        this.connectionHandle.config("HTTPVersion=1.1");
+        this.connectionHandle.config("HTTPVersion=" + StringUtils.orDefault(config.getHttpVersion(), "1.1"));
         this.connectionHandle.setMaxRedirects(1);
         this.connectionHandle.setTimeout(60);
         this.connectionHandle.config("AllowNTLMFallback=True");
@@ -812,6 +812,14 @@ public class HttpSession {
         try {
             long startTime = System.currentTimeMillis();
             this.discardConnection = false;
+            // Each request starts without the status and the errors of the one before.
+            this.pendingError = null;
+            this.pendingStatusError = null;
+            this.faultDecoder = null;
+            this.faultParsed = false;
+            this.errorText = null;
+            this.statusCode = 0;
+            this.statusText = "";
             this.performRequest(method);
             long endTime = System.currentTimeMillis();
             if (this.logger != null) {
@@ -970,11 +978,9 @@ public class HttpSession {
                 } else if (method.equalsIgnoreCase("post")) {
                     encoding = StringUtils.orDefault(this.request.getContentEncoding(), "URL");
                     // With querystring encoding, the form parts are moved into the URL and the
-                    // request becomes a GET. The stored endpoint is overwritten, so a second call
-                    // on the same config appends the parameters again.
+                    // request becomes a GET. The stored endpoint stays as it was.
                     if (encoding.equalsIgnoreCase("querystring")) {
                         String queryUrl = this.request.getEndpoint() + "?" + buildFormData(this.formParts);
-                        this.request.setEndpoint(queryUrl);
                         this.connectionHandle.setUrl(queryUrl);
                         this.connectionHandle.setMethod("GET");
                     } else {
@@ -2000,8 +2006,7 @@ public class HttpSession {
     }
 
     /**
-     * For responses, the secondary listener gets the content length rather than the chunk size. If
-     * that length is 0 and a URL is configured, the running total is used instead.
+     * The secondary listener gets each chunk with the chunk's own length.
      */
     void onBytes(int direction, long total, int count, byte[] data) {
         int length = data.length;
@@ -2011,13 +2016,6 @@ public class HttpSession {
             }
 
             if (this.secondaryListener != null) {
-                if (direction == 1) {
-                    length = this.connectionHandle.getContentLength();
-                    if (length == 0 && !StringUtils.isNullOrEmpty(this.request.getUrl())) {
-                        length = (int)total;
-                    }
-                }
-
                 this.secondaryListener.onData(direction, data, 0, length);
             }
         }

@@ -63,6 +63,7 @@ public class RequestConfig {
     protected String endpoint;
     protected int inBufferSize = 65536;
     protected String userAgent;
+    protected String httpVersion;
     protected int timeout = 60;
     protected String authorizationHeader;
     protected Hashtable<String, String> headers = new Hashtable<>();
@@ -381,10 +382,6 @@ public class RequestConfig {
         return this.endpoint;
     }
 
-    public void setEndpoint(String endpoint) {
-        this.endpoint = endpoint;
-    }
-
     /**
      * The user, accepted server certificate, proxy, firewall and options, so that connections are
      * shared only between requests that authenticate, check the server and route alike: a reused
@@ -402,6 +399,10 @@ public class RequestConfig {
 
     public String getUserAgent() {
         return this.userAgent;
+    }
+
+    public String getHttpVersion() {
+        return this.httpVersion;
     }
 
     /**

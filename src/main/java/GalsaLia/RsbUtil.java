@@ -443,10 +443,10 @@ public class RsbUtil {
 			Expression e = (Expression)q.remove(0);
 			if (e instanceof ComparisonExpression) {
 				ComparisonExpression comp = (ComparisonExpression)e;
-				// With exactMatch false, any operator matches. With exactMatch true, only a LIKE
-				// comparison is returned.
+				// With exactMatch false, any operator matches. With exactMatch true, only an
+				// equality comparison is returned.
 				if (comp.getLeft() instanceof ColumnExpression && ((FieldExpression)comp.getLeft()).matches(attr) &&
-					(!exactMatch || exactMatch && comp.getOperator() == ComparisonOperator.LIKE)
+					(!exactMatch || exactMatch && comp.getOperator() == ComparisonOperator.EQUAL)
 				) return comp.getRight();
 			}
 			else if (e instanceof BinaryExpression) {
@@ -1091,9 +1091,8 @@ public class RsbUtil {
 				try {
 					value = connInfo.getProperty(name);
 				} catch (ODataException ignore) { }
-				// Connection values only have their backslashes doubled. Names, however, are
-				// escaped.
-				value = RsbUtil.escapeBackslashes(value);
+				// Connection values have their backslashes doubled, then are escaped like the names.
+				value = StringUtils.escape(RsbUtil.escapeBackslashes(value), false, true);
 
 				script.append("  <api:set attr=\"").append(StringUtils.escape(name, false, true)).append("\" value=\"").append(value).append("\" />\r\n");
 			}
@@ -1655,7 +1654,7 @@ public class RsbUtil {
 		config.setSslClientCertPassword(store.getProperty("SSLClientCertPassword"));
 		config.setSslClientCertSubject(StringUtils.isNullOrEmpty(store.getProperty("SSLClientCertSubject")) ? "*" : store.getProperty("SSLClientCertSubject"));
 		config.setSslClientCertType(store.getProperty("SSLClientCertType"));
-		config.setHttpVersion(store.getProperty("httpverion"));
+		config.setHttpVersion(store.getProperty("httpversion"));
 		if (store.getSetting(ConnectionProperty.HttpInBufferSize) != null)
 			config.setInBufferSize(((Integer)store.getSetting(ConnectionProperty.HttpInBufferSize)).intValue());
 		config.setLocalHost(store.getProperty("localhost"));

@@ -2,7 +2,7 @@ package GalsaLia;
 
 /**
  * An alternative listener of an HttpSession. It receives the same events as HttpListener, except
- * that body data arrives through onData, whose length for a response is its content length.
+ * that body data arrives through onData, a chunk at a time.
  */
 public interface SecondaryListener extends HttpListener {
 

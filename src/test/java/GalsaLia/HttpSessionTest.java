@@ -79,6 +79,7 @@ class HttpSessionTest {
         });
         server.createContext("/digest", HttpSessionTest::digest);
         server.createContext("/ntlm", HttpSessionTest::ntlm);
+        server.createContext("/large", exchange -> reply(exchange, 200, "text/plain", "x".repeat(200000)));
         server.createContext("/slow", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "text/plain");
             exchange.sendResponseHeaders(200, 0);
@@ -241,6 +242,7 @@ class HttpSessionTest {
 
         HttpSession query = new HttpSession(encoded("querystring"));
         query.addParam("q", "x y");
+        assertEquals("GET|q=x+y|null|", send(query, "post"));
         assertEquals("GET|q=x+y|null|", send(query, "post"));
 
         HttpSession put = new HttpSession(config("/echo"));
@@ -521,7 +523,7 @@ class HttpSessionTest {
     }
 
     @Test
-    void mapsStatusCodesAndErrorBodiesToTypedErrors() {
+    void mapsStatusCodesAndErrorBodiesToTypedErrors() throws Exception {
         HttpConfig notFound = config("/code?c=404");
         notFound.setKeyNotFoundStatusCodes(new int[]{404});
         assertThrows(EntityNotFoundException.class, () -> send(notFound, "get"));
@@ -530,8 +532,28 @@ class HttpSessionTest {
         assertFalse(plain instanceof EntityNotFoundException);
         assertEquals("404", plain.getCode());
 
-        ODataException error = assertThrows(ODataException.class, () -> send(config("/code?c=400"), "get"));
+        HttpConfig failing = config("/code?c=400");
+        HttpSession session = new HttpSession(failing);
+        ODataException error = assertThrows(ODataException.class, () -> send(session, "get"));
         assertEquals("400: Bad filter value", error.getMessage());
+        failing.setUrl(base + "/status");
+        assertEquals("ok", send(session, "get"));
+    }
+
+    @Test
+    void handsEachChunkOfABodyToASecondaryListener() throws Exception {
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        HttpSession session = new HttpSession(config("/large"));
+        session.setSecondaryListener(new SecondaryListener() {
+            @Override
+            public void onData(int direction, byte[] data, int offset, int length) {
+                if (direction == 1) {
+                    received.write(data, offset, length);
+                }
+            }
+        });
+        session.doGet();
+        assertEquals("x".repeat(200000), received.toString(StandardCharsets.UTF_8));
     }
 
     @Test

@@ -77,7 +77,7 @@ class RsbUtilTest {
             if (code == 401) {
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"r\"");
             }
-            byte[] body = (auth + "|" + exchange.getRequestHeaders().getFirst("X-Custom") + "|" + exchange.getRequestHeaders().getFirst("Cookie"))
+            byte[] body = (auth + "|" + exchange.getRequestHeaders().getFirst("X-Custom") + "|" + exchange.getRequestHeaders().getFirst("Cookie") + "|" + exchange.getProtocol())
                 .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(code, body.length);
             exchange.getResponseBody().write(body);
@@ -87,12 +87,12 @@ class RsbUtilTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             HttpConfig config = RsbUtil.buildHttpConfig(new PersistentStore("Url=" + base + "/items;User=ann;Password=pw;"
-                + "CustomHeaders=X-Custom: yes;Cookies=sid=42;RetryStatusCodes=418"));
+                + "CustomHeaders=X-Custom: yes;Cookies=sid=42;RetryStatusCodes=418;HTTPVersion=1.0"));
             HttpSessionTest.Body body = new HttpSessionTest.Body();
             HttpSession session = new HttpSession(config);
             session.setListener(body);
             session.doGet();
-            assertEquals("Basic YW5uOnB3|yes|sid=42", body.text());
+            assertEquals("Basic YW5uOnB3|yes|sid=42|HTTP/1.0", body.text());
 
             config.setUrl(base + "/busy");
             assertEquals("418", assertThrows(RetryableException.class, () -> new HttpSession(config).doGet()).getCode());
@@ -118,9 +118,10 @@ class RsbUtilTest {
         assertEquals(0, RsbUtil.collectMatchingExpressions(tree, "Other").length);
         assertNull(RsbUtil.collectMatchingExpressions(null, "Name"));
 
-        assertEquals("A%", RsbUtil.findFirstExpression(tree, "Name", true).getValue().getText(""));
+        assertEquals("Bob", RsbUtil.findFirstExpression(tree, "Name", true).getValue().getText(""));
+        assertEquals("A%", RsbUtil.findFirstExpression(tree, "Name", false).getValue().getText(""));
+        assertNull(RsbUtil.findFirstExpression(compare("Name", ComparisonOperator.LIKE, literal("A%")), "Name", true));
         ConditionExpression equalsOnly = compare("Name", ComparisonOperator.EQUAL, literal("Bob"));
-        assertNull(RsbUtil.findFirstExpression(equalsOnly, "Name", true));
         assertEquals("Bob", RsbUtil.findFirstExpression(equalsOnly, "name", false).getValue().getText(""));
 
         ParameterExpression id = new ParameterExpression("@id", value(7, Types.INTEGER));
@@ -197,13 +198,13 @@ class RsbUtilTest {
         ColumnDescriptor note = new ColumnDescriptor("Cat", "Sch", "Orders", "Note", Types.VARCHAR, false, true);
         note.setSizes(200, 0, 0);
         ConnectionInfo info = new ConnectionInfo();
-        info.setProperty("Path", "C:\\data");
+        info.setProperty("Path", "C:\\data \"a<b&c\"");
 
         String table = RsbUtil.buildScriptXml(new TableDescriptor("Cat", "Sch", "Orders", "TABLE", "All orders"),
             new ColumnDescriptor[]{id, note}, info, "select", "insert", null, "delete", null, false);
         assertTrue(table.contains("<api:info title=\"Orders\" other:catalog=\"Cat\" other:schema=\"Sch\" description=\"All orders\""), table);
         assertTrue(table.contains("<attr   name=\"Id\"") && table.contains("key=\"true\"") && table.contains("readonly=\"false\""), table);
-        assertTrue(table.contains("<api:set attr=\"Path\" value=\"C:\\\\data\" />"), table);
+        assertTrue(table.contains("<api:set attr=\"Path\" value=\"C:\\\\data &quot;a&lt;b&amp;c&quot;\" />"), table);
         assertTrue(table.contains("method=\"POST\"") && table.contains("method=\"DELETE\"") && !table.contains("method=\"MERGE\""), table);
 
         String view = RsbUtil.buildScriptXml(new TableDescriptor(null, null, "Recent", "VIEW", ""), new ColumnDescriptor[]{id}, null,
