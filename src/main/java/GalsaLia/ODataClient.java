@@ -98,8 +98,8 @@ public class ODataClient
 		RequestOptions options = new RequestOptions(settings);
 		if (StringUtils.isEmpty(baseUrl) && !StringUtils.isEmpty(settings.getString("baseurl")))
 			baseUrl = settings.getString("baseurl");
-		// This also runs when baseUrl is still empty, leaving it as "/".
-		if (!baseUrl.endsWith("/"))
+		// An empty baseUrl stays empty, so later calls use the url they are given.
+		if (!StringUtils.isEmpty(baseUrl) && !baseUrl.endsWith("/"))
 			baseUrl = baseUrl += "/";
 
 		if (sUrlType.equals("id"))
@@ -855,8 +855,9 @@ public class ODataClient
 		if (!StringUtils.isEmpty(settings.getString("method")))
 			method = settings.getString("method");
 
-		// This overwrites the instance format with the lowercase value from settings, when set.
-		format = StringUtils.orDefault((String) settings.getString("format"), format).toLowerCase();
+		// The link body follows the lowercase format from settings, when set, else the client's own;
+		// the client's format stays as it is for later calls.
+		String format = StringUtils.orDefault((String) settings.getString("format"), this.format).toLowerCase();
 		String body = "";
 		if (format.contains("json"))
 		{
@@ -1201,6 +1202,9 @@ public class ODataClient
 		}
 		catch (ODataException mEx)
 		{
+			// A failure before the session exists, such as in the token setup, is raised as it is.
+			if (session == null)
+				throw mEx;
 			// A 404 becomes EntityNotFoundException only for "id" URLs. Other URL types fall
 			// through to the later checks.
 			if (session.getStatusCode() == 404 && "id".equals(sUrlType))
@@ -1316,7 +1320,8 @@ public class ODataClient
 		}
 		finally
 		{
-			session.reset();
+			if (session != null)
+				session.reset();
 		}
 		// The validator error is raised only after a successful send and session reset, and only
 		// when a collector was given.
@@ -1521,11 +1526,11 @@ public class ODataClient
 
 	public void setFormat(String s) throws ODataException
 	{
-		// JSON and XML are kept in the caller's case, while other code compares uppercase values.
-		// "ATOM" maps to XML, and anything else leaves format unchanged.
+		// JSON and XML are kept in uppercase, as other code compares them. "ATOM" in any case maps
+		// to XML, and anything else leaves format unchanged.
 		if (s.toUpperCase().equals("JSON") || s.toUpperCase().equals("XML"))
-			format = s;
-		else if (s.equals("ATOM"))
+			format = s.toUpperCase();
+		else if (s.toUpperCase().equals("ATOM"))
 			format = "XML";
 	}
 

@@ -48,8 +48,9 @@ class ODataClientTest {
 
     @Test
     void queriesAnEntitySetAsJsonAndAsAtom() throws Exception {
-        for (String[] flavour : new String[][]{{"4.0", "JSON"}, {"3.0", "ATOM"}}) {
+        for (String[] flavour : new String[][]{{"4.0", "atom"}, {"3.0", "json"}}) {
             ODataSettings settings = settings(service, "");
+            settings.setInput("addHeadersToOutput", "true");
             settings.setInput("entityset", "Products");
             settings.setInput("select", "ID, Name, Price");
             settings.setInput("filter", "CategoryID eq 2");
@@ -62,6 +63,7 @@ class ODataClientTest {
             assertEquals(0, new BigDecimal("3.1").compareTo(new BigDecimal(rows.get(0).get("Price"))));
             assertEquals(service.url + "Products(2)", rows.get(0).get("entry:entry_id"));
             assertTrue(!rows.get(0).containsKey("CategoryID"), rows.toString());
+            assertTrue(rows.get(0).get("header:content-type").contains(flavour[1]), rows.toString());
         }
     }
 
@@ -116,8 +118,7 @@ class ODataClientTest {
         assertEquals("Juice", settings.getRows().get(0).get("Name"));
         assertEquals("W/\"1\"", settings.getRows().get(0).get("entry:entry_etag"));
 
-        ODataClient missing = new ODataClient(settings(service, ""));
-        assertThrows(EntityNotFoundException.class, () -> missing.request(service.url + "Products(99)", "id", "GET"));
+        assertThrows(EntityNotFoundException.class, () -> client.request(service.url + "Products(99)", "id", "GET"));
     }
 
     @Test
@@ -313,6 +314,15 @@ class ODataClientTest {
             ODataSettings after = settings(writable, "");
             new ODataClient(after).readLinks(writable.url + "Categories(2)", "Products");
             assertEquals(1, after.getRows().size());
+
+            ODataSettings json = settings(writable, "");
+            json.setInput("addHeadersToOutput", "true");
+            ODataClient linker = new ODataClient(json);
+            linker.setVersion("3.0");
+            linker.setFormat("JSON");
+            linker.addLink(writable.url + "Categories(1)/", writable.url + "Products(2)", "Products");
+            linker.request(writable.url + "Products(2)", "id", "GET");
+            assertTrue(json.getRows().get(0).get("header:content-type").contains("json"), json.getRows().toString());
         }
     }
 
