@@ -15,7 +15,7 @@ class ConnectionProperties implements PropertyProvider {
    * This stays null until the first getProperties call, which sets it. Nothing in this class
    * clears or reassigns it afterwards.
    */
-  private String[] properties;
+  private volatile String[] properties;
 
   // Each property is a flat run of 19 metadata strings.
   @Override

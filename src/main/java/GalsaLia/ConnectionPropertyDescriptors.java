@@ -17,7 +17,7 @@ class ConnectionPropertyDescriptors implements PropertyProvider{
 	 * Stays null until the first call to getProperties, then holds the table that every
 	 * later call returns.
 	 */
-	private String[] descriptors;
+	private volatile String[] descriptors;
 	
 	// Flat table of connection property descriptors, 19 fields per property.
 	@Override

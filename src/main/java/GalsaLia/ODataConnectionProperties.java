@@ -19,7 +19,7 @@ class ODataConnectionProperties implements PropertyProvider {
      * Stays null until the first call to getProperties and then holds the table for the life of
      * the object.
      */
-    private String[] properties;
+    private volatile String[] properties;
 
     // Flat table of connection property metadata, built on first use and cached.
     @Override

@@ -16,7 +16,7 @@ class ODataConnectionProperties2 implements PropertyProvider {
 	 * Null until the first call to getProperties; after that it holds the array every
 	 * later call returns.
 	 */
-	private String[] cachedProperties;
+	private volatile String[] cachedProperties;
 
 	@Override
 	public String[] getProperties() {

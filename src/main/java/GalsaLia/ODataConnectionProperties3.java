@@ -18,7 +18,7 @@ class ODataConnectionProperties3
 	 * Null until the first getProperties call on this instance. Afterwards it holds the
 	 * flat table, and nothing in this class sets it back to null.
 	 */
-	private String[] propertyDefinitions;
+	private volatile String[] propertyDefinitions;
 
 	/**
 	 * Returns the flat table described below, 19 strings per property. It never returns null, and

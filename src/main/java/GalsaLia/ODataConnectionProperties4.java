@@ -18,7 +18,7 @@ class ODataConnectionProperties4 implements PropertyProvider {
      * this instance. The null check below treats null as "not built yet", so this field must never
      * be set back to null while callers hold the old array.
      */
-    private String[] properties;
+    private volatile String[] properties;
 
     // Flat table of connection property metadata, built on first use: each property takes 19 consecutive
     // entries, starting with its name, display name, type, default value, allowed values and description.

@@ -14,7 +14,7 @@ class ODataConnectionProperties5 implements PropertyProvider {
 	/**
 	 * Holds the table once it is built. It stays null until the first getProperties call.
 	 */
-	private String[] propertyValues;
+	private volatile String[] propertyValues;
 
 
 	// Flat table, built once on first use: 19 strings per property, starting with the property name.

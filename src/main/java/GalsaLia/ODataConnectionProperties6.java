@@ -15,7 +15,7 @@ class ODataConnectionProperties6 implements PropertyProvider {
    * This stays null until the first call to getProperties. After that it always holds the 19-wide
    * flat table, and no other member writes to it.
    */
-  private String[] properties;
+  private volatile String[] properties;
 
   // Flat table: every property occupies 19 consecutive entries, starting with its name.
   @Override

@@ -10,7 +10,7 @@ class ODataConnectionProperties7 implements PropertyProvider {
    * Null until the first call to getProperties, then the cached table. It is never reset
    * afterwards.
    */
-  private String[] properties;
+  private volatile String[] properties;
   
   /**
    * Returns the cached metadata table, building it on the first call. The same array object is

@@ -17,7 +17,7 @@ class ODataConnectionProperties8 implements PropertyProvider {
    * Holds the built table after the first call, and is null until then. Every later call returns
    * this same array object.
    */
-  private String[] properties;
+  private volatile String[] properties;
 
   // Each property is described by 19 consecutive strings, starting with its name.
   @Override

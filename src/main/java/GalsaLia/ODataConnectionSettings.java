@@ -24,7 +24,7 @@ class ODataConnectionSettings implements PropertyProvider {
    * assigns it, and always with a non-null array, so once set it stays set for the life of the
    * instance.
    */
-  private String[] properties;
+  private volatile String[] properties;
   /**
    * Returns the table, building it on first use. The array handed out is the cached field itself,
    * not a copy. A caller that writes into it changes what every later call on this instance

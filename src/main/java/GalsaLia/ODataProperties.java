@@ -24,7 +24,7 @@ class ODataProperties implements PropertyProvider {
    * Stays null until the first call to getProperties. After that it holds the built
    * table, and every later call returns that same array object.
    */
-  private String[] propertyValues;
+  private volatile String[] propertyValues;
 
   /**
    * Builds the table on first use and returns the cached array on every later call. Callers
