@@ -201,7 +201,7 @@ public class ODataClient
 			request.setLogger((Logger) settings.getObject("logger"));
 			setVersionHeader(request);
 
-			HttpResult hrResult = send(settings.getString("FeedURL"), "", request, mReader, "GET", false, "");
+			send(settings.getString("FeedURL"), "", request, mReader, "GET", false, "");
 			mReader.read();
 			metadata = mReader.getMetadata();
 		}
@@ -223,11 +223,11 @@ public class ODataClient
 			{
 				String link = "";
 				if (!StringUtils.isEmpty(settings.getString("_odataserviceurl")))
-					link = buildUrl((String) settings.getString("_odataserviceurl"), "metadata");
+					link = buildUrl(settings.getString("_odataserviceurl"), "metadata");
 				else if (!StringUtils.isEmpty(baseUrl))
 					link = buildUrl(baseUrl, "metadata");
 				else
-					link = buildUrl((String) settings.getString("url"), "metadata");
+					link = buildUrl(settings.getString("url"), "metadata");
 
 				HttpRequest request = new HttpRequest(settings.getUserAgent(), RsbUtil.getLogger(settings));
 				request.setLogger((Logger) settings.getObject("logger"));
@@ -242,7 +242,7 @@ public class ODataClient
 
 				try
 				{
-					HttpResult hrResult = send(link, "", request, mReader, "GET", false, "");
+					send(link, "", request, mReader, "GET", false, "");
 				}
 				catch (Exception ex)
 				{
@@ -285,7 +285,7 @@ public class ODataClient
 	{
 		// The reader is reset so output from the failed attempt is not mixed into the retry.
 		mReader.reset();
-		HttpResult hrResult = send(sContextUrl, "", request, mReader, "GET", false, "");
+		send(sContextUrl, "", request, mReader, "GET", false, "");
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class ODataClient
 		else if (!StringUtils.isEmpty(settings.getString("customurlparams")))
 			url = url + "?" + settings.getString("customurlparams");
 
-		HttpResult hrResult = send(url, "", request, mReader, "GET", false, "");
+		send(url, "", request, mReader, "GET", false, "");
 
 		mReader.read();
 	}
@@ -361,7 +361,7 @@ public class ODataClient
 		if (!StringUtils.isEmpty(baseUrl))
 			link = buildUrl(baseUrl, "insert");
 		else
-			link = buildUrl((String) settings.getString("url"), "insert");
+			link = buildUrl(settings.getString("url"), "insert");
 		applyDigestHeader(request, link);
 
 		parseProperties();
@@ -381,9 +381,9 @@ public class ODataClient
 		if (StringUtils.isEmpty(postdata))
 		{
 			if (format.equals("ATOM") || format.equals("XML"))
-				postdata = PayloadBuilder.build("", entryLink, "", (String) settings.getString("schemanamespace"), (String) settings.getString("entityname"), properties, version, getBodyFormat(version), "insert");
+				postdata = PayloadBuilder.build("", entryLink, "", settings.getString("schemanamespace"), settings.getString("entityname"), properties, version, getBodyFormat(version), "insert");
 			else
-				postdata = PayloadBuilder.build("", entryLink, "", (String) settings.getString("schemanamespace"), (String) settings.getString("entityname"), properties, version, getBodyFormat(version), StringUtils.parseBoolean(settings.getString("excludeType"), false), "insert");
+				postdata = PayloadBuilder.build("", entryLink, "", settings.getString("schemanamespace"), settings.getString("entityname"), properties, version, getBodyFormat(version), StringUtils.parseBoolean(settings.getString("excludeType"), false), "insert");
 		}
 
 		RequestOptions options = new RequestOptions(settings);
@@ -500,7 +500,7 @@ public class ODataClient
 				useEtags = STypes.parseBoolean(settings.getString("useetags"));
 			if (useEtags)
 			{
-				if (!StringUtils.isEmpty((String) this.settings.getString("etag")))
+				if (!StringUtils.isEmpty(this.settings.getString("etag")))
 					request.addHeader("If-Match", this.settings.getString("etag"));
 				else
 					request.addHeader("If-Match", "*");
@@ -520,9 +520,9 @@ public class ODataClient
 			if (StringUtils.isEmpty(postdata))
 			{
 				if (format.equals("ATOM") || format.equals("XML"))
-					postdata = PayloadBuilder.build(link, entryLink, "", (String) settings.getString("schemanamespace"), (String) settings.getString("entityname"), properties, version, getBodyFormat(version), "update");
+					postdata = PayloadBuilder.build(link, entryLink, "", settings.getString("schemanamespace"), settings.getString("entityname"), properties, version, getBodyFormat(version), "update");
 				else
-					postdata = PayloadBuilder.build("", entryLink, "", (String) settings.getString("schemanamespace"), (String) settings.getString("entityname"), properties, version, getBodyFormat(version), StringUtils.parseBoolean(settings.getString("excludeType"), false), "insert");
+					postdata = PayloadBuilder.build("", entryLink, "", settings.getString("schemanamespace"), settings.getString("entityname"), properties, version, getBodyFormat(version), StringUtils.parseBoolean(settings.getString("excludeType"), false), "insert");
 			}
 			HttpResult hrResult = null;
 			if (verb.equals("POST") || verb.equals("PATCH") || verb.equals("PUT"))
@@ -585,7 +585,7 @@ public class ODataClient
 				useEtags = STypes.parseBoolean(settings.getString("useetags"));
 			if (useEtags)
 			{
-				if (!StringUtils.isEmpty((String) this.settings.getString("etag")))
+				if (!StringUtils.isEmpty(this.settings.getString("etag")))
 					request.addHeader("If-Match", this.settings.getString("etag"));
 				else
 					request.addHeader("If-Match", "*");
@@ -626,7 +626,7 @@ public class ODataClient
 		if (!StringUtils.isEmpty(baseUrl))
 			link = baseUrl + (baseUrl.endsWith("/") ? "" : "/") + "$batch";
 		else
-			link = (String) settings.getString("url") + (settings.getString("url").endsWith("/") ? "" : "/") + "$batch";
+			link = settings.getString("url") + (settings.getString("url").endsWith("/") ? "" : "/") + "$batch";
 
 		if (!StringUtils.isEmpty(settings.getString("customurlparams")))
 			link = link + "?" + settings.getString("customurlparams");
@@ -642,7 +642,7 @@ public class ODataClient
 			request.addHeader("Prefer", "odata.continue-on-error=\"true\"");
 
 		String body = settings.getString("postdata");
-		String boundary = (String) settings.getString("batchid");
+		String boundary = settings.getString("batchid");
 		// The boundary is prefixed with "batch_", so batchid must match the boundary used inside
 		// postdata.
 		request.setContentType("multipart/mixed; boundary=batch_" + boundary);
@@ -766,7 +766,7 @@ public class ODataClient
 			request.setContentType("application/atom+xml");
 		else
 			request.setContentType("application/json");
-		HttpResult hrResult = send(link, postdata, request, options, httpmethod, false, "");
+		send(link, postdata, request, options, httpmethod, false, "");
 	}
 
 	/**
@@ -857,7 +857,7 @@ public class ODataClient
 
 		// The link body follows the lowercase format from settings, when set, else the client's own;
 		// the client's format stays as it is for later calls.
-		String format = StringUtils.orDefault((String) settings.getString("format"), this.format).toLowerCase();
+		String format = StringUtils.orDefault(settings.getString("format"), this.format).toLowerCase();
 		String body = "";
 		if (format.contains("json"))
 		{
@@ -875,7 +875,7 @@ public class ODataClient
 			else
 				body = "<ref xmlns=\"http://docs.oasis-open.org/odata/ns/metadata\" id=\"" + linkUrl + "\"/>";
 		}
-		HttpResult hrResult = send(link, body, request, null, method, false, "");
+		send(link, body, request, null, method, false, "");
 	}
 
 	public void deleteLink(String url, String entitySet) throws ODataException
@@ -893,7 +893,7 @@ public class ODataClient
 
 		request.setUrl(link);
 
-		HttpResult hrResult = send(link, "", request, null, "DELETE", false, "");
+		send(link, "", request, null, "DELETE", false, "");
 	}
 
 	private String validateUrl(String url) throws ODataException
@@ -915,7 +915,6 @@ public class ODataClient
 	public String buildUrl(String url, String sUrlType) throws ODataException
 	{
 		String link = validateUrl(url);
-		String start = "";
 		// Only "id" and "entityhref" URLs keep their exact form without a trailing slash, because
 		// entity ids such as "P(1)" must not gain a slash.
 		if (!link.endsWith("/") && !sUrlType.equals("id") && !sUrlType.equals("entityhref"))
@@ -933,7 +932,7 @@ public class ODataClient
 			if (!StringUtils.isEmpty(settings.getString("customUrl")))
 				link = settings.getString("customUrl");
 			else
-				link = link + StringUtils.encodeUrl((String) settings.getString("entityset"));
+				link = link + StringUtils.encodeUrl(settings.getString("entityset"));
 			if (!StringUtils.isEmpty(settings.getString("customurlparams")))
 				link = link + "?" + settings.getString("customurlparams");
 		}
@@ -950,13 +949,12 @@ public class ODataClient
 
 			if (!StringUtils.isEmpty(settings.getString("expand")))
 			{
-				expand = (String) settings.getString("expand");
+				expand = settings.getString("expand");
 				// if expand has Inline data just use the expand fields
 				if (expand.startsWith("Inline"))
 					expand = StringUtils.replaceText(expand.substring(6, expand.length()), ",Inline", "");
 			}
-			start = "";
-			String countmode = StringUtils.orDefault((String) settings.getString("count"), "");
+			String countmode = StringUtils.orDefault(settings.getString("count"), "");
 			if (sUrlType.equals("id"))
 				link = link + "?";
 			else if (sUrlType.equals("entityhref"))
@@ -964,7 +962,7 @@ public class ODataClient
 			else
 			{
 				if (!StringUtils.isEmpty(settings.getString("entityset")))
-					link = link + StringUtils.encodeUrl((String) settings.getString("entityset"));
+					link = link + StringUtils.encodeUrl(settings.getString("entityset"));
 				else
 					throw new InvalidRequestException("Either specify a directurl, or enter the entityset and url to the Odata services file.");
 
@@ -982,7 +980,7 @@ public class ODataClient
 				}
 
 				if (!StringUtils.isEmpty(settings.getString("apply")))
-					link += "$apply=" + (String) settings.getString("apply") + "&";
+					link += "$apply=" + settings.getString("apply") + "&";
 
 				if (!StringUtils.isEmpty(settings.getString("select")))
 				{
@@ -991,18 +989,18 @@ public class ODataClient
 					// The select list is dropped when it reaches maxLength, so over-long selects
 					// return all columns instead of failing. -1 disables the limit.
 					if (maxLength == -1 || settings.getString("select").length() < maxLength)
-						link += "$select=" + StringUtils.encodeUrl(StringUtils.replaceText((String) settings.getString("select"), " ", "")) + "&";
+						link += "$select=" + StringUtils.encodeUrl(StringUtils.replaceText(settings.getString("select"), " ", "")) + "&";
 				}
 				if (!StringUtils.isEmpty(settings.getString("filter")))
-					link += "$filter=" + StringUtils.encodeUrl((String) settings.getString("filter")) + "&";
+					link += "$filter=" + StringUtils.encodeUrl(settings.getString("filter")) + "&";
 
 				if (!StringUtils.isEmpty(settings.getString("orderby")) && !countmode.toLowerCase().equals("countonly"))
-					link += "$orderby=" + StringUtils.encodeUrl((String) settings.getString("orderby")) + "&";
+					link += "$orderby=" + StringUtils.encodeUrl(settings.getString("orderby")) + "&";
 
 				if (!StringUtils.isEmpty(settings.getString("skip")) && !countmode.toLowerCase().equals("countonly"))
-					link += "$skip=" + StringUtils.encodeUrl(StringUtils.replaceText((String) settings.getString("skip"), " ", "")) + "&";
+					link += "$skip=" + StringUtils.encodeUrl(StringUtils.replaceText(settings.getString("skip"), " ", "")) + "&";
 				if (!StringUtils.isEmpty(settings.getString("top")) && !countmode.toLowerCase().equals("countonly"))
-					link += "$top=" + StringUtils.encodeUrl(StringUtils.replaceText((String) settings.getString("top"), " ", "")) + "&";
+					link += "$top=" + StringUtils.encodeUrl(StringUtils.replaceText(settings.getString("top"), " ", "")) + "&";
 			}
 
 			if (!StringUtils.isEmpty(expand) && !countmode.toLowerCase().equals("countonly"))
@@ -1010,7 +1008,7 @@ public class ODataClient
 
 			if (!StringUtils.isEmpty(settings.getString("customqueryoptions")))
 			{
-				String val = (String) settings.getString("customqueryoptions");
+				String val = settings.getString("customqueryoptions");
 				if (val.startsWith("&"))
 					val = val.substring(1);
 				link = link + val;
@@ -1182,7 +1180,7 @@ public class ODataClient
 				validator = new ResponseValidator(collector, session, settings.getString("requireheader"));
 				validator.setCharset(charset);
 			}
-			String countmode = (String) settings.getString("count");
+			String countmode = settings.getString("count");
 			// The countonly mode always reads raw bytes, whatever loadIntoText says, because
 			// request() strips a BOM from them and parses a count.
 			if (!StringUtils.isEmpty(countmode) && countmode.toLowerCase().equals("countonly"))
@@ -1193,7 +1191,7 @@ public class ODataClient
 			else if (loadIntoText)
 			{
 				HttpClient httpclient = new HttpClient();
-				hrResult.text = httpclient.readBody(session, verb, (String) settings.getString("charset"));
+				hrResult.text = httpclient.readBody(session, verb, settings.getString("charset"));
 			}
 			else
 			{
@@ -1339,7 +1337,7 @@ public class ODataClient
 
 	private String getLink(ODataSettings settings) throws ODataException
 	{
-		if (!StringUtils.isEmpty((String) settings.getString("link")))
+		if (!StringUtils.isEmpty(settings.getString("link")))
 			return settings.getString("link");
 		else
 			return "";
@@ -1365,7 +1363,7 @@ public class ODataClient
 			ODataProperty prop = new ODataProperty();
 			pname = settings.getIndexed("propertyname", i);
 			ptype = settings.getIndexed("propertytype", i);
-			prop.value = (String) settings.getIndexed("propertyvalue", i);
+			prop.value = settings.getIndexed("propertyvalue", i);
 
 			// A value is made null only when it is the text "null" and propertyisnull is true at
 			// the same index.
@@ -1405,7 +1403,7 @@ public class ODataClient
 				{
 					String sVal = values[k];
 					if (last == null && properties.containsKey(sVal))
-						last = (ODataProperty) properties.get(sVal);
+						last = properties.get(sVal);
 					else if (last == null)
 					{
 						last = new ODataProperty();
@@ -1415,7 +1413,7 @@ public class ODataClient
 						properties.put(last.name, last);
 					}
 					else if (last.children.containsKey(sVal))
-						last = (ODataProperty) last.children.get(sVal);
+						last = last.children.get(sVal);
 					else
 					{
 						ODataProperty newProp = new ODataProperty();
@@ -1443,7 +1441,7 @@ public class ODataClient
 			{
 				// custom type based on an Edm type
 				if (format.equals("JSON"))
-					prop.value = (String) settings.getIndexed("propertyvalue", i);
+					prop.value = settings.getIndexed("propertyvalue", i);
 				prop.name = pname;
 				// Example: "NS.Custom.Edm.String" becomes "NS.Custom". The part before ".Edm." is
 				// kept, and the code assumes that separator is present.
@@ -1453,8 +1451,8 @@ public class ODataClient
 			}
 			else
 			{
-				prop.name = (String) settings.getIndexed("propertyname", i);
-				prop.type = (String) settings.getIndexed("propertytype", i);
+				prop.name = settings.getIndexed("propertyname", i);
+				prop.type = settings.getIndexed("propertytype", i);
 				properties.put(prop.name, prop);
 			}
 		}
