@@ -43,8 +43,8 @@ public class HttpSession {
     private boolean responseRedacted;
     private String logPrefix = null;
     private String locale = null;
-    private HttpSession.BodyLog requestLog = null;
-    private HttpSession.BodyLog responseLog = null;
+    private BodyLog requestLog = null;
+    private BodyLog responseLog = null;
     private boolean pooled = false;
     private RequestConfig request = null;
     private String statusText = "";
@@ -53,7 +53,6 @@ public class HttpSession {
     private Hashtable cookies = new Hashtable();
     private Hashtable responseHeaders = new Hashtable();
     private boolean logEnabled = true;
-    private byte[] lastResponseBytes = null;
     private String contentType = "";
     private String contentCharset = "";
     private static byte[] redactedMessage = null;
@@ -115,11 +114,11 @@ public class HttpSession {
     }
 
     public void addParam(String name, String value) {
-        this.formParts.add(new HttpSession.FormPart(name, value));
+        this.formParts.add(new FormPart(name, value));
     }
 
     public void addBinaryParam(String name, byte[] value) {
-        this.formParts.add(new HttpSession.FormPart(name, value));
+        this.formParts.add(new FormPart(name, value));
     }
 
     /**
@@ -472,9 +471,9 @@ public class HttpSession {
             this.logRequestContent = config.getLogRequestContent();
             this.logResponseContent = config.getLogResponseContent();
             if (config.getLogLevel() >= 3) {
-                this.requestLog = new HttpSession.BodyLog();
+                this.requestLog = new BodyLog();
                 this.requestLog.category = LogCategory.REQUEST.withLocale(this.locale).withPrefix(this.logPrefix);
-                this.responseLog = new HttpSession.BodyLog();
+                this.responseLog = new BodyLog();
                 this.responseLog.category = LogCategory.RESPONSE.withLocale(this.locale).withPrefix(this.logPrefix);
                 if (isCompressed(config.getContentEncoding())) {
                     this.requestLog.mode = 1;
@@ -900,7 +899,7 @@ public class HttpSession {
             this.parseUri(this.request.getEndpoint());
             this.connectionHandle.setUrl(this.request.getEndpoint());
             this.connectionHandle.setPayload(this.request.getPayload());
-            this.connectionHandle.setConnectTimeout((long)this.request.getConnectTimeout());
+            this.connectionHandle.setConnectTimeout(this.request.getConnectTimeout());
             if (!StringUtils.isNullOrEmpty(this.request.getAccept())) {
                 this.connectionHandle.setAccept(this.request.getAccept());
             }
@@ -1133,7 +1132,7 @@ public class HttpSession {
         Iterator<FormPart> iterator = parts.iterator();
 
         while(iterator.hasNext()) {
-            HttpSession.FormPart part = iterator.next();
+            FormPart part = iterator.next();
             StringBuilder partHeader = new StringBuilder();
             partHeader.append("Content-Disposition: form-data; name=\"").append(part.name).append("\"\r\n");
             if (part.value instanceof byte[]) {
@@ -1238,7 +1237,7 @@ public class HttpSession {
      * In text mode (mode 0) data is always buffered, even if the caller asked for an unbuffered
      * write. Only hex-mode logs can take the raw path.
      */
-    private void appendToBuffer(HttpSession.BodyLog log, byte[] data, boolean buffered) {
+    private void appendToBuffer(BodyLog log, byte[] data, boolean buffered) {
         if (log.mode == 0) {
             buffered = true;
         }
@@ -1253,7 +1252,7 @@ public class HttpSession {
      * For example, with 8000 of 8192 bytes used, a 300-byte chunk flushes the 8000 bytes and then
      * lands at index 0, leaving index at 300.
      */
-    private void writeToBuffer(HttpSession.BodyLog log, byte[] data, int offset, int length, boolean buffered) {
+    private void writeToBuffer(BodyLog log, byte[] data, int offset, int length, boolean buffered) {
         if (log.buffer.length - log.index >= length && buffered) {
             System.arraycopy(data, offset, log.buffer, log.index, length);
             log.index += length;
@@ -1670,7 +1669,7 @@ public class HttpSession {
                 ((Vector)this.cookies.get(name)).add(cookie);
             } else {
                 Vector values = new Vector();
-                values.add((String)this.cookies.get(name));
+                values.add(this.cookies.get(name));
                 values.add(cookie);
                 this.cookies.remove(name);
                 this.cookies.put(name, values);
@@ -1690,7 +1689,7 @@ public class HttpSession {
         Iterator<FormPart> iterator = parts.iterator();
 
         while(iterator.hasNext()) {
-            HttpSession.FormPart part = iterator.next();
+            FormPart part = iterator.next();
             if (buffer.length() > 0) {
                 buffer.append("&");
             }
@@ -2064,7 +2063,6 @@ public class HttpSession {
             }
         }
 
-        this.lastResponseBytes = data;
         this.contentType = typeValue;
         this.contentCharset = charsetValue;
     }
