@@ -2041,7 +2041,7 @@ public class HttpSession {
      * filter only inspects the content. The TLS handler then always processes the bytes, and it
      * may change the decision too.
      */
-    void onContent(byte[] data, String charsetValue, String typeValue, String status, boolean[] accept) {
+    void onContent(byte[] data, String subject, String issuer, String status, boolean[] accept) {
         if (!this.tlsHandler.isSupported() && !accept[0]) {
             try {
                 accept[0] = ContentFilter.apply(this.request.getLocale(), this.request.getSslCertOptions(), this.logger, data, accept[0]);
@@ -2055,16 +2055,16 @@ public class HttpSession {
         this.tlsHandler.process(this.logger, data, this.connectionHandle, accept);
         if (this.logEnabled) {
             if (this.listener != null) {
-                this.listener.onContent(data, charsetValue, typeValue, status, accept);
+                this.listener.onContent(data, subject, issuer, status, accept);
             }
 
             if (this.secondaryListener != null) {
-                this.secondaryListener.onContent(data, charsetValue, typeValue, status, accept);
+                this.secondaryListener.onContent(data, subject, issuer, status, accept);
             }
         }
 
-        this.contentType = typeValue;
-        this.contentCharset = charsetValue;
+        this.contentType = issuer;
+        this.contentCharset = subject;
     }
 
     void logKerberos(int level, String message, String source) {
