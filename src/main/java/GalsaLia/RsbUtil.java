@@ -84,7 +84,7 @@ public class RsbUtil {
 
 		// HTTP inbuffer size.
 		if (conn.getSetting(ConnectionProperty.HttpInBufferSize) != null)
-			ci.setProperty("HttpInBufferSize", "" + (Integer)conn.getSetting(ConnectionProperty.HttpInBufferSize));
+			ci.setProperty("HttpInBufferSize", "" + conn.getSetting(ConnectionProperty.HttpInBufferSize));
 
 		// Platform SSL validator.
 		if (!StringUtils.isNullOrEmpty(conn.getProperty("UsePlatformSSLValidator")))
@@ -772,7 +772,6 @@ public class RsbUtil {
 	/** Fetches columns for a table from the connection. */
 	public static ColumnDescriptor[] listColumnsInternal(ProviderConnection conn, String catalog, String schema, String tableName) throws ODataException {
 		ColumnDescriptor[] cols = null;
-		Exception exFromGetColumns = null;
 		try {
 			cols = conn.getColumns(catalog, schema, tableName);
 		} catch (Exception ex) {
@@ -796,7 +795,6 @@ public class RsbUtil {
 	/** Fetches the parameters of a stored procedure. */
 	public static ProcedureParameter[] listProcedureParamsInternal(PersistentStore store, String catalog, String schema, String procName) throws ODataException {
 		ProcedureParameter[] procCols = null;
-		Exception exFromGetColumns = null;
 		try {
 			procCols = store.getProcedureParameters(catalog, schema, procName);
 		} catch (Exception ex) {
@@ -855,12 +853,12 @@ public class RsbUtil {
 			if (includeColumnMD) {
 				tables = store.findTablesWithColumns(catalog, schema, tableName, true);
 				if (!suppressPrimaryKeyCheck)
-					tables.setOption(1001, "");
+					tables.setOption(TableList.REQUIRE_PRIMARY_KEY, "");
 			}
 			else {
 				tables = store.findTables(catalog, schema, tableName);
 				if (!suppressPrimaryKeyCheck)
-					tables.setOption(1001, "");
+					tables.setOption(TableList.REQUIRE_PRIMARY_KEY, "");
 			}
 		}
 		else {
@@ -930,12 +928,12 @@ public class RsbUtil {
 		else if (parameterData.getType() == LiteralType.BOOLEAN)
 			parameter.setKind(ValueKind.BOOLEAN);
 
-		parameter.setValue(parameterData.getText((String)null));
+		parameter.setValue(parameterData.getText(null));
 
 		// For nulls, don't provide a value.
 		if (parameterData.getType() == LiteralType.NULL) {
 			parameter.setKind(ValueKind.NULL);
-			parameter.setValue((String)null);
+			parameter.setValue(null);
 		}
 		return parameter;
 	}
@@ -1308,11 +1306,11 @@ public class RsbUtil {
 			// compared case-insensitively.
 			if (compRestrictor.getOperator() == ComparisonOperator.EQUAL && compRestrictor.getLeft() instanceof ColumnExpression && StringUtils.equalsIgnoreCase(((ColumnExpression)compRestrictor.getLeft()).getName(), column) &&
 				compRestrictor.getRight() instanceof ParameterExpression) {
-				restrictorValue = ((ParameterExpression)compRestrictor.getRight()).getValue().getText((String)null);
+				restrictorValue = compRestrictor.getRight().getValue().getText(null);
 			}
 			else if (compRestrictor.getOperator() == ComparisonOperator.EQUAL && compRestrictor.getRight() instanceof ColumnExpression && StringUtils.equalsIgnoreCase(((ColumnExpression)compRestrictor.getRight()).getName(), column) &&
 				compRestrictor.getLeft() instanceof ParameterExpression) {
-				restrictorValue = ((ParameterExpression)compRestrictor.getLeft()).getValue().getText((String)null);
+				restrictorValue = compRestrictor.getLeft().getValue().getText(null);
 			}
 		}
 		return restrictorValue;
@@ -1446,7 +1444,7 @@ public class RsbUtil {
 		if (!foundMatch) {
 			// Try schema and table.
 			key = StringUtils.normalizeKey(ctidGen.buildId(
-				new TableName((String)null, schema, table)));
+				new TableName(null, schema, table)));
 			foundMatch = parsedtbltimestampcols.containsKey(key);
 		}
 
