@@ -43,9 +43,9 @@ public class RsbUtil {
 	/** Parses settings with optional unpacking of nested "other" connection strings. */
 	public static Hashtable parseSettingsExpanding(String settings, boolean unpackOther) throws Exception {
 		Hashtable ht = new Hashtable();
-		SettingsParser dcp = new SettingsParser(settings);
+		SettingsParser parser = new SettingsParser(settings);
 		SettingPair pair = null;
-		while ((pair = dcp.next()) != null) {
+		while ((pair = parser.next()) != null) {
 			// Keys from a nested "other" string are copied in with put, so they overwrite any
 			// earlier key with the same name. Later plain keys still cannot replace them, because
 			// a plain key is stored only when it is absent.
@@ -1412,10 +1412,10 @@ public class RsbUtil {
 	 */
 	public static List<String> parseCheckColumns(String colValStr, String catalog, String schema, String table, char splitChar) throws Exception {
 
-		SettingsParser dcp = new SettingsParser(colValStr);
-		dcp.setAllowBareValues(true);	// AllowBareValues.
-		dcp.setSeparator(splitChar);
-		SettingPair pair = dcp.next();
+		SettingsParser parser = new SettingsParser(colValStr);
+		parser.setAllowBareValues(true);	// AllowBareValues.
+		parser.setSeparator(splitChar);
+		SettingPair pair = parser.next();
 		List<String> bareVals = new ArrayList<String>();
 		Hashtable<String, String> parsedtbltimestampcols = new Hashtable<String, String>();
 
@@ -1432,7 +1432,7 @@ public class RsbUtil {
 					new TableName(tblinfo.getCatalog(), tblinfo.getSchema(), tblinfo.getTable()))),
 					pair.value);
 			}
-			pair = dcp.next();
+			pair = parser.next();
 		}
 
 		// The lookup goes from most to least specific: catalog.schema.table first, then
@@ -1903,11 +1903,11 @@ public class RsbUtil {
 	// --- Primitive conversions ---
 
 	public static byte[] intToBytes(int i) {
-		ByteEncoder zw = new ByteEncoder();
-		zw.writeInt(i);
-		zw.flushBits(3);
-		zw.close();
-		return zw.toByteArray();
+		ByteEncoder encoder = new ByteEncoder();
+		encoder.writeInt(i);
+		encoder.flushBits(3);
+		encoder.close();
+		return encoder.toByteArray();
 	}
 
 	// --- Foreign key helpers ---
